@@ -1,0 +1,7 @@
+package com.valrorio.appviewer.events;
+
+public class CollapseSearchViewEvent extends BaseEvent {
+    public static CollapseSearchViewEvent get() {
+        return new CollapseSearchViewEvent();
+    }
+}

@@ -1,0 +1,78 @@
+package com.valrorio.appviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Color;
+
+import com.valrorio.appviewer.app.App;
+import com.valrorio.appviewer.app.AppFeatured;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The app document as App.fromJSON reads it: theme, maps, facilities and the featured home page.
+ * A plain Application: parsing needs none of the app's start-up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AppParsingTest {
+
+    private static App app(String json) throws Exception {
+        return App.fromJSON(new JSONObject(json));
+    }
+
+    @Test
+    public void readsThemeFromEitherPlaceTopLevelFirst() throws Exception {
+        App inProperties = app("{properties:{id:'a1',theme:{primary_color:'00FF00',secondary_color:'#0000FF'}}}");
+        assertEquals("a1", inProperties.getAppInfo().getAppId());
+        assertEquals(Color.GREEN, inProperties.getAppTheme().getPrimaryColor());
+        assertEquals("#0000FF", inProperties.getAppTheme().getSecondaryColorString());
+
+        App both = app("{theme:{primary_color:'#FF0000'},properties:{theme:{primary_color:'00FF00'}}}");
+        assertEquals(Color.RED, both.getAppTheme().getPrimaryColor());
+    }
+
+    @Test
+    public void missingKeysGiveNullPartsAndEmptyLists() throws Exception {
+        App empty = app("{}");
+        assertNull(empty.getAppInfo());
+        assertNull(empty.getAppTheme());
+        assertNull(empty.getOrganization());
+        assertNull(empty.getAppFeatured());
+        assertTrue(empty.getMaps().isEmpty());
+        assertTrue(empty.getFacilities().isEmpty());
+        assertNull(empty.getDefaultMap());
+    }
+
+    @Test
+    public void flattensFacilitiesAndFindsDefaultMap() throws Exception {
+        App full = app("{maps:[{id:'m1'},{id:'m2','default':true}],"
+                + "facilities:{food:[{category:'c1',type:'cafe',name:'Cafe'}],rest:[{category:'c2',type:'restroom'},{category:'c3'}]}}");
+        assertEquals("m2", full.getDefaultMap().getId());
+        assertEquals(3, full.getFacilities().size());
+    }
+
+    @Test
+    public void featuredStyleAndLogoSize() throws Exception {
+        AppFeatured featured = app("{featured:{style:'home_style_2',logo_size:'full_width',links:[{kind:'amenities'}]}}").getAppFeatured();
+        assertEquals(AppFeatured.Style.SMOKY_GLASS, featured.getStyle());
+        assertEquals(AppFeatured.LogoSize.FULL_WIDTH, featured.getLogoSize());
+        assertEquals(1, featured.getLinks().size());
+
+        AppFeatured unknownSize = app("{featured:{style:'home_style_5',logo_size:'huge'}}").getAppFeatured();
+        assertEquals(AppFeatured.Style.IMAGE_GRID, unknownSize.getStyle());
+        assertEquals(AppFeatured.LogoSize.HALF_WIDTH, unknownSize.getLogoSize());
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void unknownFeaturedStyleFailsTheWholeApp() throws Exception {
+        app("{featured:{style:'home_style_9'}}");
+    }
+}
