@@ -1,0 +1,88 @@
+package com.valrorio.appviewer.requests;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.meridian.requests.MeridianJSONRequest;
+
+import org.json.JSONObject;
+
+/**
+ * Renews the tokens at the organisation's login URL with the refresh-token grant (a form POST);
+ * answers them as a UserSession.
+ */
+public class OrganizationLoginRefreshRequest extends MeridianJSONRequest {
+    private final Listener<UserSession> listener;
+    private final String body;
+
+    private OrganizationLoginRefreshRequest(Builder builder) {
+        super(builder.url, builder.errorListener);
+        listener = builder.listener;
+        body = "grant_type=refresh_token&refresh_token=" + Uri.encode(builder.refreshToken)
+                + "&client_id=" + Uri.encode(UserSession.MERIDIAN_OAUTH_CLIENT_ID);
+    }
+
+    @Override
+    protected String getMethod() {
+        return "POST";
+    }
+
+    @Override
+    protected String getBody() {
+        return body;
+    }
+
+    @Override
+    protected String getContentType() {
+        return "application/x-www-form-urlencoded";
+    }
+
+    @Override
+    protected Object parseResponse(JSONObject response) throws Exception {
+        return UserSession.fromJSON(response);
+    }
+
+    @Override
+    protected void deliverResponse(Object result) {
+        if (listener != null) {
+            listener.onResponse((UserSession) result);
+        }
+    }
+
+    public static class Builder {
+        private String url;
+        private String refreshToken;
+        private Listener<UserSession> listener;
+        private ErrorListener errorListener;
+
+        /** The request needs no context. */
+        public Builder setContext(Context context) {
+            return this;
+        }
+
+        public Builder setURL(String url) {
+            this.url = url;
+            return this;
+        }
+
+        public Builder setRefreshToken(String refreshToken) {
+            this.refreshToken = refreshToken;
+            return this;
+        }
+
+        public Builder setListener(Listener<UserSession> listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder setErrorListener(ErrorListener errorListener) {
+            this.errorListener = errorListener;
+            return this;
+        }
+
+        public OrganizationLoginRefreshRequest build() {
+            return new OrganizationLoginRefreshRequest(this);
+        }
+    }
+}
