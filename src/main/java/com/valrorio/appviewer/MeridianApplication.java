@@ -295,7 +295,7 @@ public final class MeridianApplication extends Application {
 	public void onOpenLocationEvent(final OpenLocationEvent openLocationEvent) {
 		LOG.d("Opening app %s", openLocationEvent.getAppId());
 		if (!WhitelabelUtils.isConnected(MeridianApplication.this)) {
-			startActivity(new Intent(MeridianApplication.this, StartupActivity.class));
+			startActivity(new Intent(MeridianApplication.this, StartupActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else {
 			final AppRequest request = new AppRequest.Builder()
 				.setContext(getApplicationContext())

@@ -1,0 +1,56 @@
+package com.valrorio.appviewer.services;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+import com.valrorio.appviewer.R;
+import com.valrorio.appviewer.activities.StartupActivity;
+import com.urbanairship.push.PushMessage;
+
+/**
+ * Builds the notification shown for a push message: the app's name as title, the alert as text,
+ * and a tap that opens the app with the push's extras.
+ */
+public class NotificationFactory extends com.urbanairship.push.notifications.NotificationFactory {
+    private static final String CHANNEL_ID = "push";
+
+    private int lastId;
+
+    public NotificationFactory(Context context) {
+        super(context);
+    }
+
+    @Override
+    public Notification createNotification(PushMessage message, int notificationId) {
+        final Context context = getContext();
+        final String appName = context.getString(R.string.app_name);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        final Intent intent = new Intent(context, StartupActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtras(message.getPushBundle());
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setContentTitle(appName)
+                .setContentText(message.getAlert())
+                .setSmallIcon(R.drawable.wl_icon_generic)
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .build();
+    }
+
+    /** Each message gets its own notification. */
+    @Override
+    public synchronized int getNextId(PushMessage message) {
+        return ++lastId;
+    }
+}
