@@ -299,7 +299,7 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
                     result = true;
                 } else if ((host + path).startsWith("meridian/sharing")) {
                     // invite url
-                    OpenLinkEvent.link(Link.friends(URLs.getValue(path, "invite"))).post();
+                    OpenLinkEvent.link(Link.friends(URLs.getValue(intent.getDataString(), "invite"))).post();
                     result = true;
                 } else {
                     // here is the page id

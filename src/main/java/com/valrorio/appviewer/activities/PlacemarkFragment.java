@@ -55,7 +55,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
 
-public class PlacemarkFragment extends BaseMainActivityFragment {
+public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 	private static final String PLACEMARK_ID = "PLACEMARK_ID";
 	private static final Interpolator INTERPOLATOR = new DecelerateInterpolator();
 
