@@ -1,18 +1,48 @@
 package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
+import com.urbanairship.UAirship;
+import com.urbanairship.push.PushMessage;
 import com.valrorio.appviewer.BuildConfig;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.R;
 import com.valrorio.appviewer.VenueHarness;
+import com.valrorio.appviewer.app.App;
+import com.valrorio.appviewer.events.OpenLocationEvent;
+import com.valrorio.appviewer.requests.AppSearchRequest;
+import com.valrorio.meridian.requests.MeridianRequest;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 public class LaunchTest extends VenueHarness {
+    private OpenLocationEvent opened;
+
+    @Subscribe
+    public void onOpenLocationEvent(OpenLocationEvent event) {
+        opened = event;
+    }
 
     @Test
     public void launcherOpensTheConfiguredVenueOnTheHomeScreen() throws Exception {
@@ -21,5 +51,73 @@ public class LaunchTest extends VenueHarness {
         assertEquals(BuildConfig.DEFAULT_LAUNCH_APP, MeridianApplication.getCurrentAppId());
         RecyclerView links = activity.findViewById(R.id.ff_list);
         assertTrue(links.getAdapter().getItemCount() >= MeridianApplication.getCurrentApp().getAppFeatured().getLinks().size());
+    }
+
+    @Test
+    public void locationsListShowsTheOrganisationsLocationsAndOpensTheTappedOne() throws Exception {
+        // what StartupActivity's organisation search hands to the list screen
+        final List<App>[] found = new List[1];
+        new AppSearchRequest.Builder().setOrgId("sample_org").setLocation(new Location("none"))
+                .setListener(new MeridianRequest.Listener<List<App>>() {
+                    @Override
+                    public void onResponse(List<App> apps) {
+                        found[0] = apps;
+                    }
+                }).build().sendRequest();
+        idleUntil("organisation search", () -> found[0] != null);
+        MeridianApplication.clearLocations();
+        for (App app : found[0]) {
+            MeridianApplication.addLocation(app);
+        }
+        StartupShowLocationsActivity activity = Robolectric.buildActivity(StartupShowLocationsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.ssl_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getChildCount());
+        View second = list.getChildAt(1);
+        assertEquals(found[0].get(1).getAppInfo().getName(),
+                ((TextView) second.findViewById(R.id.ssl_location_name)).getText().toString());
+
+        EventBus.getDefault().register(this);
+        try {
+            second.performClick();
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertEquals(found[0].get(1).getAppInfo().getAppId(), opened.getAppId());
+        MeridianApplication.clearLocations();
+    }
+
+    @Test
+    public void offlineStartWaitsForAConnectionThenLoadsTheVenue() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startup = Robolectric.buildActivity(StartupActivity.class).setup();
+        idleUntil("the start to settle", () -> true);
+        assertEquals(View.GONE, startup.get().findViewById(R.id.startup_progress).getVisibility());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        openMain(startedActivity(MainActivity.class));
+        assertEquals(View.VISIBLE, startup.get().findViewById(R.id.startup_progress).getVisibility());
+        screen(FeaturedFragment.class);
+    }
+
+    @Test
+    public void pushMessageBecomesANotificationThatOpensTheApp() {
+        Bundle push = new Bundle();
+        push.putString(PushMessage.EXTRA_ALERT, "Gate B4 now boarding");
+        com.urbanairship.push.notifications.NotificationFactory factory = UAirship.shared().getPushManager().getNotificationFactory();
+        Notification notification = factory.createNotification(new PushMessage(push), factory.getNextId(new PushMessage(push)));
+
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle().toString());
+        assertEquals("Gate B4 now boarding", shadowOf(notification).getContentText().toString());
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(StartupActivity.class.getName(), opens.getComponent().getClassName());
     }
 }
