@@ -1,6 +1,5 @@
 package com.valrorio.appviewer;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,17 +21,18 @@ public class AppStart extends VenueHarness {
         screen(FeaturedFragment.class);
         System.out.println("Content stand-in: " + server.getBaseUri());
         System.out.println("Screen: " + current().getClass().getSimpleName());
-        System.out.println("Title: " + ((Toolbar) activity.findViewById(R.id.am_toolbar)).getTitle());
-        System.out.println("Drawer: " + texts(activity.findViewById(R.id.drawer_items_list), new StringBuilder()));
-        System.out.println("Shows: " + texts(activity.findViewById(R.id.container), new StringBuilder()));
+        System.out.println("Venue: " + MeridianApplication.getCurrentApp().getAppInfo().getName());
+        System.out.println("Drawer: " + texts(activity.findViewById(R.id.drawer_items_list), false, new StringBuilder()));
+        System.out.println("Shows: " + texts(activity.findViewById(R.id.container), true, new StringBuilder()));
     }
 
-    private static StringBuilder texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+    /** The texts under a view; the closed drawer is not shown, so its rows are read regardless. */
+    private static StringBuilder texts(View view, boolean shownOnly, StringBuilder out) {
+        if (view instanceof TextView && (view.isShown() || !shownOnly) && ((TextView) view).getText().length() > 0) {
             out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
+                texts(((ViewGroup) view).getChildAt(i), shownOnly, out);
             }
         }
         return out;

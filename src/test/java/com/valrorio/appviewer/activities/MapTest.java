@@ -1,0 +1,93 @@
+package com.valrorio.appviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.PointF;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.R;
+import com.valrorio.appviewer.VenueHarness;
+import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.models.Placemark;
+import com.valrorio.meridian.maps.MapView;
+import com.valrorio.meridian.maps.PlacemarkMarker;
+import com.valrorio.meridian.maps.directions.Route;
+import com.valrorio.meridian.search.SearchActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class MapTest extends VenueHarness {
+
+    private MapView mapView() throws Exception {
+        return screen(MapFragment.class).getMapView();
+    }
+
+    @Test
+    public void drawerMapRowOpensTheDefaultMapNamedInTheSubtitle() throws Exception {
+        final MainActivity activity = launch();
+        screen(FeaturedFragment.class);
+        ViewGroup rows = activity.findViewById(R.id.drawer_items_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if ("Map".equals(((TextView) rows.getChildAt(i).findViewById(R.id.menu_text)).getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        MapView map = mapView();
+        idleUntil("the map's name in the subtitle", () -> activity.getSupportActionBar().getSubtitle() != null);
+        assertEquals("map1", map.getMapKey().getId());
+        assertEquals("Terminal A - Level 1", activity.getSupportActionBar().getSubtitle().toString());
+    }
+
+    @Test
+    public void directionsWithoutLocationTakeTheSourceFromSearch() throws Exception {
+        MainActivity activity = launch();
+        screen(FeaturedFragment.class);
+        open(Link.forDirectionsToPlacemark("Information desk", "map2_3", "map2"));
+        final MapView map = mapView();
+        Intent request = startedActivity(SearchActivity.class);
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request).setup().get();
+        final ListView list = (ListView) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+        idleUntil("placemarks to pick from", () -> list.getAdapter().getCount() > 0);
+        int gate = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertTrue("the destination is no source", !"Information desk".equals(list.getAdapter().getItem(i)));
+            gate = "Gate A1".equals(list.getAdapter().getItem(i)) ? i : gate;
+        }
+        list.performItemClick(null, gate, gate);
+        shadowOf(activity).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        idleUntil("a route", () -> map.getRoute() != null);
+        Route route = map.getRoute();
+        assertEquals(new PointF(120, 340), route.getStart());
+        assertEquals(new PointF(500, 200), route.getEnd());
+    }
+
+    @Test
+    public void showOnMapSelectsThePlacemarksMarker() throws Exception {
+        launch();
+        screen(FeaturedFragment.class);
+        open(Link.forShowOnMapPlacemark(Placemark.fromJSON(new JSONObject("{\"id\":\"map2_1\",\"map_id\":\"map2\",\"name\":\"Skyline Cafe\"}"))));
+        final MapView map = mapView();
+        idleUntil("a selected marker", () -> map.getSelectedMarker() != null);
+        assertEquals("map2", map.getMapKey().getId());
+        assertEquals("map2_1", ((PlacemarkMarker) map.getSelectedMarker()).getPlacemark().getKey().getId());
+    }
+
+    @Test
+    public void unknownMapShowsTheLoadError() throws Exception {
+        MainActivity activity = launch();
+        screen(FeaturedFragment.class);
+        open(Link.map("Maps", MeridianApplication.getCurrentAppId(), "nowhere"));
+        mapView();
+        idleUntil("the load error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.mr_error_invalid_map), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
