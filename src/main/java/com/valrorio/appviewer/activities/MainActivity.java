@@ -129,6 +129,8 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
     Handler userSessionRefreshTokenHandler;
 
     int messagesCount;
+    // the last ChangeMenuEvent's state, kept for when the menu is rebuilt
+    boolean menuExpanded = true;
 
     ActionBarDrawerToggle drawerToggle;
 
@@ -510,9 +512,9 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
         getMenuInflater().inflate(R.menu.activity_main, menu);
 
         messagesMenuItem = menu.findItem(R.id.action_messages);
-        // The messages item is hidden without a valid inbox URL. Otherwise the current
-        // messagesCount is drawn as a badge on its layered icon.
-        if (!Validator.isURLValid(MeridianApplication.getCurrentApp().getOrganization().getInboxURL())) {
+        // The messages item is hidden without a valid inbox URL or in a collapsed menu. Otherwise
+        // the current messagesCount is drawn as a badge on its layered icon.
+        if (!Validator.isURLValid(MeridianApplication.getCurrentApp().getOrganization().getInboxURL()) || !menuExpanded) {
             messagesMenuItem.setVisible(false);
         } else {
             LayerDrawable icon = (LayerDrawable) messagesMenuItem.getIcon();
@@ -522,8 +524,9 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
         searchMenuItem = menu.findItem(R.id.action_search);
         settingsMenuItem = menu.findItem(R.id.action_settings);
         logoutMenuItem = menu.findItem(R.id.action_logout);
-        // The logout item is hidden when no user is logged in.
-        if (MeridianApplication.getUserSession() == null) {
+        settingsMenuItem.setVisible(menuExpanded);
+        // The logout item is hidden when no user is logged in or the menu is collapsed.
+        if (MeridianApplication.getUserSession() == null || !menuExpanded) {
             logoutMenuItem.setVisible(false);
         }
 
@@ -1177,6 +1180,7 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangeMenuEvent(ChangeMenuEvent ev) {
+        menuExpanded = ev.isExpanded();
         if (messagesMenuItem != null) {
             messagesMenuItem.setVisible(Validator.isURLValid(MeridianApplication.getCurrentApp().getOrganization().getInboxURL()) && ev.isExpanded());
         }
