@@ -1008,7 +1008,7 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
                     TextView distanceText = (TextView) view.findViewById(R.id.menu_location_distance);
 
                     if (app.getAppTheme() != null) {
-                        GradientDrawable sd = (GradientDrawable) imageView.getBackground();
+                        GradientDrawable sd = (GradientDrawable) imageView.getBackground().mutate();
                         sd.setColor(app.getAppTheme().getPrimaryColor());
 
                         Glide.with(getApplicationContext())

@@ -101,7 +101,7 @@ public class StartupShowLocationsActivity extends BaseActivity {
         public void onBindViewHolder(final ViewHolder holder, final int position) {
             final App app = MeridianApplication.getAllLocations().get(position);
 
-            ((GradientDrawable) holder.image.getBackground()).setColor(app.getAppTheme().getPrimaryColor());
+            ((GradientDrawable) holder.image.getBackground().mutate()).setColor(app.getAppTheme().getPrimaryColor());
             // Application context ties the load to the process rather than this activity's
             // lifecycle.
             Glide.with(holder.image.getContext().getApplicationContext())

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -75,6 +76,10 @@ public class LaunchTest extends VenueHarness {
         list.layout(0, 0, 480, 800);
         assertEquals(2, list.getChildCount());
         View second = list.getChildAt(1);
+        for (int i = 0; i < 2; i++) { // each row's circle in its location's colour
+            GradientDrawable circle = (GradientDrawable) list.getChildAt(i).findViewById(R.id.ssl_location_icon).getBackground();
+            assertEquals(found[0].get(i).getAppTheme().getPrimaryColor(), circle.getColor().getDefaultColor());
+        }
         assertEquals(found[0].get(1).getAppInfo().getName(),
                 ((TextView) second.findViewById(R.id.ssl_location_name)).getText().toString());
 
