@@ -12,16 +12,11 @@ import android.widget.TextView;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.R;
-import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.OpenLinkEvent;
-import com.valrorio.appviewer.events.ProgressBarEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.models.Page;
-import com.valrorio.appviewer.requests.PageRequest;
 import com.valrorio.appviewer.utils.Dates;
 import com.valrorio.appviewer.utils.views.RippleView;
 import com.valrorio.meridian.internal.util.Strings;
-import com.valrorio.meridian.requests.MeridianRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,15 +27,12 @@ import java.util.List;
  * An EVENT_LIST page: its event links by start date, with a header over each group (the link's
  * grouped_by, else its day). A tap opens the event.
  */
-public class EventListFragment extends BaseMainActivityFragment {
-	private static final String PAGE_ID = "PAGE_ID";
+public class EventListFragment extends BasePageFragment {
 	private static final String SDF_GROUP = "EEEE, MMM d";
 	private static final String SDF_TIME_12 = "hh:mmaa";
 	private static final String SDF_TIME_24 = "HH:mm";
 
 	RecyclerView recyclerView;
-	Page page;
-	PageRequest pageRequest;
 	/**
 	 * Group headers (String) and event links (Link) in display order.
 	 */
@@ -48,16 +40,7 @@ public class EventListFragment extends BaseMainActivityFragment {
 	EventsAdapter adapter = new EventsAdapter();
 
 	public static EventListFragment newInstance(String pageId) {
-		EventListFragment f = new EventListFragment();
-		Bundle args = new Bundle();
-		args.putString(PAGE_ID, pageId);
-		f.setArguments(args);
-		return f;
-	}
-
-	@Override
-	protected ChangeToolbarEvent getToolbarStyle() {
-		return ChangeToolbarEvent.forStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
+		return withPageId(new EventListFragment(), pageId);
 	}
 
 	@Override
@@ -70,42 +53,7 @@ public class EventListFragment extends BaseMainActivityFragment {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		if (page != null) {
-			showPage();
-			return;
-		}
-		ProgressBarEvent.show().post();
-		pageRequest = new PageRequest.Builder()
-				.setAppId(MeridianApplication.getCurrentAppId())
-				.setPageId(getArguments().getString(PAGE_ID))
-				.setListener(new MeridianRequest.Listener<Page>() {
-					@Override
-					public void onResponse(Page newPage) {
-						page = newPage;
-						showPage();
-						ProgressBarEvent.hide().post();
-					}
-				})
-				.setErrorListener(new MeridianRequest.ErrorListener() {
-					@Override
-					public void onError(Throwable throwable) {
-						LOG.e("Error retrieving the page", throwable);
-						ProgressBarEvent.hide().post();
-					}
-				})
-				.build();
-		pageRequest.sendRequest();
-	}
-
-	@Override
-	public void onStop() {
-		if (pageRequest != null) pageRequest.cancel();
-		super.onStop();
-	}
-
-	private void showPage() {
+	protected void showPage() {
 		setTitle(page.getName());
 		List<Link> events = new ArrayList<>(page.getLinks());
 		// Earliest first; links without a start date go last.

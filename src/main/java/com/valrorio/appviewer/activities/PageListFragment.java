@@ -13,13 +13,11 @@ import android.widget.TextView;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.R;
-import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.OpenLinkEvent;
 import com.valrorio.appviewer.events.ProgressBarEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.models.Placemark;
-import com.valrorio.appviewer.requests.PageRequest;
 import com.valrorio.appviewer.requests.PagesRequest;
 import com.valrorio.appviewer.requests.PlacemarksRequest;
 import com.valrorio.appviewer.utils.views.RecyclerViewDividerItemDecoration;
@@ -35,30 +33,18 @@ import java.util.List;
  * A LIST page: its links as rows. Unnamed placemark/ID links and page/ID links are looked up
  * first, as PageDefaultFragment does, and the list shows once both lookups have answered.
  */
-public class PageListFragment extends BaseMainActivityFragment {
-	private static final String PAGE_ID = "PAGE_ID";
+public class PageListFragment extends BasePageFragment {
 	private static final String PLACEMARK_PREFIX = "placemark/";
 	private static final String PAGE_PREFIX = "page/";
 
 	RecyclerView recyclerView;
 	LinksAdapter adapter = new LinksAdapter();
-	Page page;
-	PageRequest pageRequest;
 	PlacemarksRequest placemarksRequest;
 	PagesRequest pagesRequest;
 	int pendingLookups;
 
 	public static PageListFragment newInstance(String pageId) {
-		PageListFragment f = new PageListFragment();
-		Bundle args = new Bundle();
-		args.putString(PAGE_ID, pageId);
-		f.setArguments(args);
-		return f;
-	}
-
-	@Override
-	protected ChangeToolbarEvent getToolbarStyle() {
-		return ChangeToolbarEvent.forStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
+		return withPageId(new PageListFragment(), pageId);
 	}
 
 	@Override
@@ -72,47 +58,19 @@ public class PageListFragment extends BaseMainActivityFragment {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		// A page kept from an earlier resume is shown again without a fetch.
-		if (page != null) {
-			showPage(page);
-			return;
-		}
-		ProgressBarEvent.show().post();
-		pageRequest = new PageRequest.Builder()
-				.setAppId(MeridianApplication.getCurrentAppId())
-				.setPageId(getArguments().getString(PAGE_ID))
-				.setListener(new MeridianRequest.Listener<Page>() {
-					@Override
-					public void onResponse(Page newPage) {
-						resolveLinks(newPage);
-					}
-				})
-				.setErrorListener(new MeridianRequest.ErrorListener() {
-					@Override
-					public void onError(Throwable throwable) {
-						LOG.e("Error retrieving the page", throwable);
-						ProgressBarEvent.hide().post();
-					}
-				})
-				.build();
-		pageRequest.sendRequest();
-	}
-
-	@Override
 	public void onStop() {
 		// Answers after stop are dropped; page stays null until resolved, so onResume fetches again.
-		if (pageRequest != null) pageRequest.cancel();
 		if (placemarksRequest != null) placemarksRequest.cancel();
 		if (pagesRequest != null) pagesRequest.cancel();
 		super.onStop();
 	}
 
 	/**
-	 * Sends at most one placemark and one page lookup; a failed lookup leaves its links as they were.
+	 * Keeps the page only once its links are resolved: sends at most one placemark and one page
+	 * lookup; a failed lookup leaves its links as they were.
 	 */
-	private void resolveLinks(final Page newPage) {
+	@Override
+	protected void onPageLoaded(final Page newPage) {
 		List<String> placemarkIds = new ArrayList<>();
 		List<String> pageIds = new ArrayList<>();
 		for (Link link : newPage.getLinks()) {
@@ -124,7 +82,8 @@ public class PageListFragment extends BaseMainActivityFragment {
 		}
 		pendingLookups = (placemarkIds.isEmpty() ? 0 : 1) + (pageIds.isEmpty() ? 0 : 1);
 		if (pendingLookups == 0) {
-			showPage(newPage);
+			page = newPage;
+			showPage();
 			return;
 		}
 		if (!placemarkIds.isEmpty()) {
@@ -199,12 +158,13 @@ public class PageListFragment extends BaseMainActivityFragment {
 
 	private void lookupDone(Page newPage) {
 		if (--pendingLookups == 0) {
-			showPage(newPage);
+			page = newPage;
+			showPage();
 		}
 	}
 
-	private void showPage(Page newPage) {
-		page = newPage;
+	@Override
+	protected void showPage() {
 		setTitle(page.getName());
 		adapter.notifyDataSetChanged();
 		ProgressBarEvent.hide().post();

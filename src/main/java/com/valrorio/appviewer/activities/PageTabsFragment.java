@@ -12,37 +12,19 @@ import android.view.ViewGroup;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.R;
-import com.valrorio.appviewer.events.ChangeToolbarEvent;
-import com.valrorio.appviewer.events.ProgressBarEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.models.Page;
-import com.valrorio.appviewer.requests.PageRequest;
 import com.valrorio.meridian.internal.util.Strings;
-import com.valrorio.meridian.requests.MeridianRequest;
 
 /**
  * A TABS page: one tab per link, each a tabbed PageDefaultFragment kept by the child fragment
  * manager.
  */
-public class PageTabsFragment extends BaseMainActivityFragment {
-	private static final String PAGE_ID = "PAGE_ID";
-
+public class PageTabsFragment extends BasePageFragment {
 	TabLayout tabLayout;
 	ViewPager viewPager;
-	Page page;
-	PageRequest pageRequest;
 
 	public static PageTabsFragment newInstance(String pageId) {
-		PageTabsFragment f = new PageTabsFragment();
-		Bundle args = new Bundle();
-		args.putString(PAGE_ID, pageId);
-		f.setArguments(args);
-		return f;
-	}
-
-	@Override
-	protected ChangeToolbarEvent getToolbarStyle() {
-		return ChangeToolbarEvent.forStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
+		return withPageId(new PageTabsFragment(), pageId);
 	}
 
 	@Override
@@ -57,42 +39,7 @@ public class PageTabsFragment extends BaseMainActivityFragment {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		if (page != null) {
-			showPage();
-			return;
-		}
-		ProgressBarEvent.show().post();
-		pageRequest = new PageRequest.Builder()
-				.setAppId(MeridianApplication.getCurrentAppId())
-				.setPageId(getArguments().getString(PAGE_ID))
-				.setListener(new MeridianRequest.Listener<Page>() {
-					@Override
-					public void onResponse(Page newPage) {
-						page = newPage;
-						showPage();
-						ProgressBarEvent.hide().post();
-					}
-				})
-				.setErrorListener(new MeridianRequest.ErrorListener() {
-					@Override
-					public void onError(Throwable throwable) {
-						LOG.e("Error retrieving the page", throwable);
-						ProgressBarEvent.hide().post();
-					}
-				})
-				.build();
-		pageRequest.sendRequest();
-	}
-
-	@Override
-	public void onStop() {
-		if (pageRequest != null) pageRequest.cancel();
-		super.onStop();
-	}
-
-	private void showPage() {
+	protected void showPage() {
 		setTitle(page.getName());
 		// A pager that already has its tabs keeps them (and the selected one).
 		if (viewPager.getAdapter() != null) return;

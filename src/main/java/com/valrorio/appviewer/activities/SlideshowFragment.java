@@ -11,38 +11,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.R;
-import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.events.OpenLinkEvent;
-import com.valrorio.appviewer.events.ProgressBarEvent;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.models.Page;
-import com.valrorio.appviewer.requests.PageRequest;
 import com.valrorio.meridian.internal.util.Strings;
-import com.valrorio.meridian.requests.MeridianRequest;
 
 /**
  * A SLIDESHOW page: a swipeable pager of its links' images and titles. A tap opens the link.
  */
-public class SlideshowFragment extends BaseMainActivityFragment {
-	private static final String PAGE_ID = "PAGE_ID";
-
+public class SlideshowFragment extends BasePageFragment {
 	ViewPager viewPager;
-	Page page;
-	PageRequest pageRequest;
 
 	public static SlideshowFragment newInstance(String pageId) {
-		SlideshowFragment f = new SlideshowFragment();
-		Bundle args = new Bundle();
-		args.putString(PAGE_ID, pageId);
-		f.setArguments(args);
-		return f;
-	}
-
-	@Override
-	protected ChangeToolbarEvent getToolbarStyle() {
-		return ChangeToolbarEvent.forStyle(ChangeToolbarEvent.ToolbarStyle.SOLID);
+		return withPageId(new SlideshowFragment(), pageId);
 	}
 
 	@Override
@@ -53,42 +34,7 @@ public class SlideshowFragment extends BaseMainActivityFragment {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		if (page != null) {
-			showPage();
-			return;
-		}
-		ProgressBarEvent.show().post();
-		pageRequest = new PageRequest.Builder()
-				.setAppId(MeridianApplication.getCurrentAppId())
-				.setPageId(getArguments().getString(PAGE_ID))
-				.setListener(new MeridianRequest.Listener<Page>() {
-					@Override
-					public void onResponse(Page newPage) {
-						page = newPage;
-						showPage();
-						ProgressBarEvent.hide().post();
-					}
-				})
-				.setErrorListener(new MeridianRequest.ErrorListener() {
-					@Override
-					public void onError(Throwable throwable) {
-						LOG.e("Error retrieving the page", throwable);
-						ProgressBarEvent.hide().post();
-					}
-				})
-				.build();
-		pageRequest.sendRequest();
-	}
-
-	@Override
-	public void onStop() {
-		if (pageRequest != null) pageRequest.cancel();
-		super.onStop();
-	}
-
-	private void showPage() {
+	protected void showPage() {
 		setTitle(page.getName());
 		// A pager that already shows the slides keeps its position.
 		if (viewPager.getAdapter() == null) {

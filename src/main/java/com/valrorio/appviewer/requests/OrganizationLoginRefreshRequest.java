@@ -4,50 +4,15 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.valrorio.appviewer.user.UserSession;
-import com.valrorio.meridian.requests.MeridianJSONRequest;
-
-import org.json.JSONObject;
 
 /**
- * Renews the tokens at the organisation's login URL with the refresh-token grant (a form POST);
- * answers them as a UserSession.
+ * Renews the tokens at the organisation's login URL with the refresh-token grant, posted and
+ * answered as OrganizationLoginRequest does.
  */
-public class OrganizationLoginRefreshRequest extends MeridianJSONRequest {
-    private final Listener<UserSession> listener;
-    private final String body;
-
+public class OrganizationLoginRefreshRequest extends OrganizationLoginRequest {
     private OrganizationLoginRefreshRequest(Builder builder) {
-        super(builder.url, builder.errorListener);
-        listener = builder.listener;
-        body = "grant_type=refresh_token&refresh_token=" + Uri.encode(builder.refreshToken)
-                + "&client_id=" + Uri.encode(UserSession.MERIDIAN_OAUTH_CLIENT_ID);
-    }
-
-    @Override
-    protected String getMethod() {
-        return "POST";
-    }
-
-    @Override
-    protected String getBody() {
-        return body;
-    }
-
-    @Override
-    protected String getContentType() {
-        return "application/x-www-form-urlencoded";
-    }
-
-    @Override
-    protected Object parseResponse(JSONObject response) throws Exception {
-        return UserSession.fromJSON(response);
-    }
-
-    @Override
-    protected void deliverResponse(Object result) {
-        if (listener != null) {
-            listener.onResponse((UserSession) result);
-        }
+        super(builder.url, "grant_type=refresh_token&refresh_token=" + Uri.encode(builder.refreshToken),
+                builder.listener, builder.errorListener);
     }
 
     public static class Builder {

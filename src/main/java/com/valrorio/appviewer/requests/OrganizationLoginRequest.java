@@ -17,10 +17,15 @@ public class OrganizationLoginRequest extends MeridianJSONRequest {
     private final String body;
 
     private OrganizationLoginRequest(Builder builder) {
-        super(builder.url, builder.errorListener);
-        listener = builder.listener;
-        body = "grant_type=password&username=" + Uri.encode(builder.username) + "&password=" + Uri.encode(builder.password)
-                + "&client_id=" + Uri.encode(UserSession.MERIDIAN_OAUTH_CLIENT_ID);
+        this(builder.url, "grant_type=password&username=" + Uri.encode(builder.username) + "&password=" + Uri.encode(builder.password),
+                builder.listener, builder.errorListener);
+    }
+
+    /** Posts the grant's form fields followed by the app's client id. */
+    OrganizationLoginRequest(String url, String grant, Listener<UserSession> listener, ErrorListener errorListener) {
+        super(url, errorListener);
+        this.listener = listener;
+        body = grant + "&client_id=" + Uri.encode(UserSession.MERIDIAN_OAUTH_CLIENT_ID);
     }
 
     @Override
