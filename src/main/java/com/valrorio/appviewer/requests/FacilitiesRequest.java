@@ -5,10 +5,8 @@ import android.net.Uri;
 import com.valrorio.appviewer.models.Placemark;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -24,12 +22,7 @@ public class FacilitiesRequest extends MeridianJSONRequest {
 
     @Override
     protected Object parseResponse(JSONObject response) throws Exception {
-        List<Placemark> placemarks = new ArrayList<>();
-        JSONArray results = response.getJSONArray("results");
-        for (int i = 0; i < results.length(); i++) {
-            placemarks.add(Placemark.fromJSON(results.getJSONObject(i)));
-        }
-        return placemarks;
+        return PlacemarksRequest.placemarksFromJSON(response);
     }
 
     @SuppressWarnings("unchecked")

@@ -2,33 +2,19 @@ package com.valrorio.appviewer.requests;
 
 import android.net.Uri;
 
-import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.meridian.requests.MeridianJSONRequest;
-
-import java.util.Collections;
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
  * The number of messages in the signed-in user's inbox: GET {inbox_count_url}?app_id=..&device_id=..
  * with the bearer token.
  */
-public class OrganizationInboxCountRequest extends MeridianJSONRequest {
+public class OrganizationInboxCountRequest extends OrganizationBearerRequest {
     private final Listener<Integer> listener;
-    private final String accessToken;
 
     private OrganizationInboxCountRequest(Builder builder) {
         super(builder.url + (builder.url.contains("?") ? "&" : "?") + "app_id=" + Uri.encode(builder.appId)
                 + "&device_id=" + Uri.encode(builder.deviceId), builder.errorListener);
         listener = builder.listener;
-        accessToken = MeridianApplication.getUserSession() != null ? MeridianApplication.getUserSession().getAccessToken() : null;
-    }
-
-    @Override
-    protected Map<String, String> getHeaders() {
-        return accessToken != null ? Collections.singletonMap("Authorization", "Bearer " + accessToken)
-                : Collections.<String, String>emptyMap();
     }
 
     @Override

@@ -2,35 +2,19 @@ package com.valrorio.appviewer.requests;
 
 import android.content.Context;
 
-import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.meridian.requests.MeridianJSONRequest;
-
-import java.util.Collections;
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
- * Signs out at the organisation's logout URL (POST with the bearer token). The token is taken
- * when the request is built, because the caller clears the session right after sending.
+ * Signs out at the organisation's logout URL (POST with the bearer token).
  */
-public class OrganizationLogoutRequest extends MeridianJSONRequest {
-    private final String accessToken;
-
+public class OrganizationLogoutRequest extends OrganizationBearerRequest {
     private OrganizationLogoutRequest(Builder builder) {
         super(builder.url, builder.errorListener);
-        accessToken = MeridianApplication.getUserSession() != null ? MeridianApplication.getUserSession().getAccessToken() : null;
     }
 
     @Override
     protected String getMethod() {
         return "POST";
-    }
-
-    @Override
-    protected Map<String, String> getHeaders() {
-        return accessToken != null ? Collections.singletonMap("Authorization", "Bearer " + accessToken)
-                : Collections.<String, String>emptyMap();
     }
 
     @Override

@@ -2,12 +2,7 @@ package com.valrorio.appviewer.requests;
 
 import android.content.Context;
 
-import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.user.UserInfo;
-import com.valrorio.meridian.requests.MeridianJSONRequest;
-
-import java.util.Collections;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -15,20 +10,12 @@ import org.json.JSONObject;
  * The signed-in user's name and picture from the organisation's user info URL (GET with the
  * bearer token).
  */
-public class OrganizationUserInfoRequest extends MeridianJSONRequest {
+public class OrganizationUserInfoRequest extends OrganizationBearerRequest {
     private final Listener<UserInfo> listener;
-    private final String accessToken;
 
     private OrganizationUserInfoRequest(Builder builder) {
         super(builder.url, builder.errorListener);
         listener = builder.listener;
-        accessToken = MeridianApplication.getUserSession() != null ? MeridianApplication.getUserSession().getAccessToken() : null;
-    }
-
-    @Override
-    protected Map<String, String> getHeaders() {
-        return accessToken != null ? Collections.singletonMap("Authorization", "Bearer " + accessToken)
-                : Collections.<String, String>emptyMap();
     }
 
     @Override

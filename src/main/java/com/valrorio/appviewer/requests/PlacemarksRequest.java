@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,6 +26,11 @@ public class PlacemarksRequest extends MeridianJSONRequest {
 
     @Override
     protected Object parseResponse(JSONObject response) throws Exception {
+        return placemarksFromJSON(response);
+    }
+
+    /** Shared with FacilitiesRequest: the placemarks of a {"results": [...]} answer. */
+    static List<Placemark> placemarksFromJSON(JSONObject response) throws JSONException {
         List<Placemark> placemarks = new ArrayList<>();
         JSONArray results = response.getJSONArray("results");
         for (int i = 0; i < results.length(); i++) {
