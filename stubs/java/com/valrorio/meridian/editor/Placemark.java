@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Meridian SDK's placemark (the SDK itself can't be had): plain data read
- * from the content server's placemark JSON (id, map_id, name, type, x, y).
+ * from the content server's placemark JSON (id, map_id, name, type, x, y, related_map_id).
  */
 package com.valrorio.meridian.editor;
 
@@ -18,6 +18,7 @@ public class Placemark implements Serializable {
     private float y;
     private boolean invalid;
     private boolean hideOnMap;
+    private EditorKey relatedMapKey;
 
     /** A placemark without a position on its map is invalid. */
     public static Placemark fromJSON(JSONObject json, String appId) {
@@ -30,6 +31,8 @@ public class Placemark implements Serializable {
         placemark.invalid = Double.isNaN(x) || Double.isNaN(y);
         placemark.x = placemark.invalid ? 0 : (float) x;
         placemark.y = placemark.invalid ? 0 : (float) y;
+        String relatedMapId = json.optString("related_map_id", null);
+        placemark.relatedMapKey = relatedMapId == null ? null : EditorKey.forMap(relatedMapId, appId);
         return placemark;
     }
 
@@ -65,8 +68,8 @@ public class Placemark implements Serializable {
         this.hideOnMap = hideOnMap;
     }
 
-    /** The map this placemark leads to; the content's placemark JSON names none. */
+    /** The map this placemark leads to (stairs, a lift), or null. */
     public EditorKey getRelatedMapKey() {
-        return null;
+        return relatedMapKey;
     }
 }

@@ -2,16 +2,27 @@
  * Stand-in for the Meridian SDK's map view (the map renderer can't be had): a plain FrameLayout
  * that keeps its keys, options, markers, selection and route, and loads the map's description
  * and placemarks from the content server, reporting to its listeners on the main thread.
+ * No map is drawn: each marker is a plain label at its position, the selected one has a plain
+ * callout (name and Directions), a route has a Close control, and the level picker is a list
+ * of the venue's maps.
  */
 package com.valrorio.meridian.maps;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.editor.Placemark;
@@ -23,6 +34,7 @@ import com.valrorio.meridian.maps.directions.Route;
 import com.valrorio.meridian.maps.levelpicker.LevelPickerControl;
 import com.valrorio.meridian.requests.MeridianRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -94,7 +106,6 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
     private Route route;
     private int routeStepIndex;
     private boolean showsUserLocation;
-    private boolean pickerExpanded;
     private MeridianRequest loading;
 
     public MapView(Context context, AttributeSet attrs) {
@@ -131,10 +142,11 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
         mapInfo = null;
         markers.clear();
         selectedMarker = null;
+        showMarkers();
         if (mapEventListener != null) {
             mapEventListener.onMapLoadStart();
         }
-        final String appId = mapKey.getParent() != null ? mapKey.getParent().getId() : appKey.getId();
+        final String appId = appId();
         final String mapId = mapKey.getId();
         loading = new ContentRequest<MapInfo>("apps/" + Uri.encode(appId) + "/maps/" + Uri.encode(mapId),
                 new MeridianRequest.Listener<MapInfo>() {
@@ -180,7 +192,7 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
                         markers.add(marker);
                     }
                 }
-                invalidate();
+                showMarkers();
                 if (mapEventListener != null) {
                     mapEventListener.onPlacemarksLoadFinish();
                 }
@@ -235,7 +247,7 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
                 markers.add(marker);
             }
         }
-        invalidate();
+        showMarkers();
     }
 
     public Collection<Marker> getAllMarkers() {
@@ -254,6 +266,77 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
         if (marker != previous && (markerEventListener == null || !markerEventListener.onMarkerSelect(marker))) {
             selectedMarker = marker;
         }
+        showMarkers();
+    }
+
+    /** Shows each marker as a label at its position, the selected marker's callout and a route's Close control. */
+    private void showMarkers() {
+        removeAllViews();
+        for (final Marker marker : markers) {
+            TextView label = new TextView(getContext());
+            label.setText(marker.name != null ? marker.name : "\u25CF");
+            label.setTextColor(Color.BLACK);
+            label.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onMarkerClick(marker);
+                }
+            });
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            params.leftMargin = (int) marker.getPosition()[0];
+            params.topMargin = (int) marker.getPosition()[1];
+            addView(label, params);
+        }
+        final Marker selected = selectedMarker;
+        if (selected != null) {
+            LinearLayout callout = new LinearLayout(getContext());
+            callout.setBackgroundColor(Color.WHITE);
+            callout.setGravity(Gravity.CENTER_VERTICAL);
+            TextView name = new TextView(getContext());
+            name.setText(selected.name);
+            name.setTextColor(Color.BLACK);
+            callout.addView(name);
+            callout.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (markerEventListener != null) {
+                        markerEventListener.onCalloutClick(selected);
+                    }
+                }
+            });
+            callout.addView(button("Directions", new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (directionsEventListener != null) {
+                        directionsEventListener.onDirectionsClick(selected);
+                    }
+                }
+            }));
+            addView(callout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        }
+        if (route != null) {
+            addView(button("Close", new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setRoute(null, 0);
+                    if (directionsEventListener != null) {
+                        directionsEventListener.onDirectionsClosed();
+                    }
+                }
+            }), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        }
+    }
+
+    private Button button(String text, OnClickListener listener) {
+        Button button = new Button(getContext());
+        button.setText(text);
+        button.setOnClickListener(listener);
+        return button;
+    }
+
+    /** The map's app: the map key's parent, else the app key. */
+    private String appId() {
+        return mapKey != null && mapKey.getParent() != null ? mapKey.getParent().getId() : appKey.getId();
     }
 
     public Marker getSelectedMarker() {
@@ -274,12 +357,29 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
         return options.HIDE_LEVELS_CONTROL ? null : levelPickerControl;
     }
 
+    /** Lists the venue's maps from the content server; choosing one loads it. */
     public void expandPicker() {
-        pickerExpanded = true;
-    }
-
-    public boolean isPickerExpanded() {
-        return pickerExpanded;
+        final String appId = appId();
+        new ContentRequest<JSONArray>("apps/" + Uri.encode(appId) + "/maps", new MeridianRequest.Listener<JSONArray>() {
+            @Override
+            public void onResponse(final JSONArray maps) {
+                String[] names = new String[maps.length()];
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = maps.optJSONObject(i).optString("name");
+                }
+                new AlertDialog.Builder(getContext()).setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        setMapKey(EditorKey.forMap(maps.optJSONObject(which).optString("id"), appId));
+                    }
+                }).show();
+            }
+        }, null) {
+            @Override
+            protected Object parseResponse(JSONObject response) {
+                return response.optJSONArray("results");
+            }
+        }.sendRequest();
     }
 
     public Route getRoute() {
@@ -293,6 +393,7 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
     public void setRoute(Route route, int stepIndex) {
         this.route = route;
         this.routeStepIndex = stepIndex;
+        showMarkers();
     }
 
     public static boolean isAccessible(Context context) {
@@ -303,19 +404,24 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
     public void onDirectionsRequestStart() {
     }
 
-    /** Shows the response's first route from its first step. */
+    /** Shows the response's first route from its first step, on the map where it starts. */
     @Override
     public void onDirectionsRequestComplete(DirectionsResponse response) {
-        setRoute(response.getRoutes().get(0), 0);
+        Route first = response.getRoutes().get(0);
+        if (mapKey == null || !mapKey.getId().equals(first.getMapId())) {
+            setMapKey(EditorKey.forMap(first.getMapId(), appId()));
+        }
+        setRoute(first, 0);
         if (directionsEventListener != null) {
             directionsEventListener.onDirectionsStart();
         }
     }
 
+    /** An error that the listener leaves unhandled is shown as a plain message. */
     @Override
     public void onDirectionsRequestError(Throwable tr) {
-        if (directionsEventListener != null) {
-            directionsEventListener.onDirectionsError(tr);
+        if (directionsEventListener == null || !directionsEventListener.onDirectionsError(tr)) {
+            Toast.makeText(getContext(), String.valueOf(tr.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -11,7 +11,8 @@ public class Marker {
     private float x;
     private float y;
     private float weight;
-    private String name;
+    /** The label the map shows for this marker. */
+    String name;
     /** The map showing this marker, set when a transaction adds it. */
     MapView mapView;
 

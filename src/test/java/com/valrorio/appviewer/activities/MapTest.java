@@ -1,11 +1,14 @@
 package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +32,80 @@ public class MapTest extends VenueHarness {
 
     private MapView mapView() throws Exception {
         return screen(MapFragment.class).getMapView();
+    }
+
+    /** The first view under root that shows the text, or null. */
+    private static View withText(ViewGroup root, String text) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            View found = child instanceof ViewGroup ? withText((ViewGroup) child, text) : null;
+            if (found == null && child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
+                found = child;
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the venue's map with the given id and waits for the marker with the label. */
+    private MapView openMap(String mapId, final String label) throws Exception {
+        launch();
+        screen(FeaturedFragment.class);
+        open(Link.map("Maps", MeridianApplication.getCurrentAppId(), mapId));
+        final MapView map = mapView();
+        idleUntil(label, () -> withText(map, label) != null);
+        return map;
+    }
+
+    @Test
+    public void calloutOpensThePlacemarkAndItsButtonStartsDirections() throws Exception {
+        final MapView map = openMap("map2", "Skyline Cafe");
+        withText(map, "Skyline Cafe").performClick();
+        withText(map, "Directions").performClick();
+        startedActivity(SearchActivity.class);
+        ((View) withText(map, "Directions").getParent()).performClick();
+        assertEquals("map2_1", screen(PlacemarkFragment.class).getArguments().getString("PLACEMARK_ID"));
+    }
+
+    @Test
+    public void pickerSwitchesTheLevelAndTheToolbarFollows() throws Exception {
+        final MapView map = openMap("map1", "Gate A1");
+        main.get().findViewById(R.id.am_toolbar_click).performClick();
+        idleUntil("the level list", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idleUntil("the second level", () -> "Terminal A - Level 2".equals(String.valueOf(main.get().getSupportActionBar().getSubtitle())));
+        assertEquals("map2", map.getMapKey().getId());
+    }
+
+    @Test
+    public void closingARouteLetsThePickerOpenAgain() throws Exception {
+        final MapView map = openMap("map1", "Gate A1");
+        withText(map, "Gate A1").performClick();
+        withText(map, "Directions").performClick();
+        Intent request = startedActivity(SearchActivity.class);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request).setup().get();
+        final ListView list = (ListView) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+        idleUntil("placemarks to pick from", () -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        shadowOf(main.get()).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        idleUntil("a route", () -> map.getRoute() != null);
+        main.get().findViewById(R.id.am_toolbar_click).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("no picker while navigating", ShadowAlertDialog.getLatestAlertDialog());
+        withText(map, "Close").performClick();
+        assertNull(map.getRoute());
+        main.get().findViewById(R.id.am_toolbar_click).performClick();
+        idleUntil("the level list", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
+    @Test
+    public void selectingALinkedPlacemarkSwitchesMaps() throws Exception {
+        final MapView map = openMap("map1", "Stairs up");
+        withText(map, "Stairs up").performClick();
+        idleUntil("the linked map's markers", () -> withText(map, "Stairs down") != null);
+        assertEquals("map2", map.getMapKey().getId());
     }
 
     @Test
