@@ -1,6 +1,6 @@
 /*
  * Stand-in for the venue content server (the real service can't be had). JDK only.
- * Serves the sample venue in data/ on 127.0.0.1: apps, maps, pages, placemarks, events, flights,
+ * Serves the sample venue in data/ on 127.0.0.1: apps, maps, pages, placemarks, events, flights, tags,
  * search and the organisation's sign-in (one account, tokens kept in memory). "$HOST" in the data
  * becomes this server's own http://127.0.0.1:PORT. Start: java stubs/server/ContentServer.java 8080
  * Tests: ContentServer.start(0, new File("stubs/server/data")).

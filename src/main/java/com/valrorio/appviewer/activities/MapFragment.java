@@ -916,6 +916,9 @@ public class MapFragment extends BaseEventedMainActivityFragment implements MapV
 			friendMarkers.clear();
 		}
 		if(MeridianApplication.getCurrentApp().isTagTrackingEnabled()) {
+			if (tagStream != null) tagStream.stopUpdatingTags();
+			tagStream = new TagStream.Builder().setMapKey(mapView.getMapKey()).setListener(this).build();
+			tagStream.startUpdatingTags();
 		}
 	}
 

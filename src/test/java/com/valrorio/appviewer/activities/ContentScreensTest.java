@@ -25,7 +25,6 @@ import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.utils.Dates;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.search.SearchActivity;
-import com.valrorio.meridian.tags.TagBeacon;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -111,8 +110,6 @@ public class ContentScreensTest extends VenueHarness {
         assertEquals("Jazz on the terrace", calendar.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals(Dates.parseDate("2030-06-14T18:00:00").getTime(), calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 
-        open(Link.forTag(TagBeacon.fromJSON("{\"id\":\"t1\",\"title\":\"Luggage cart\"}")));
-        assertEquals("Luggage cart", text(screen(TagFragment.class).getView(), R.id.fass_name));
     }
 
     @Test

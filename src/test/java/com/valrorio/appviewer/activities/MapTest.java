@@ -101,6 +101,16 @@ public class MapTest extends VenueHarness {
     }
 
     @Test
+    public void theVenuesTagsShowAndACalloutOpensTheTagScreen() throws Exception {
+        final MapView map = openMap("map1", "Wheelchair");
+        withText(map, "Luggage cart").performClick();
+        ((View) withText(map, "Directions").getParent()).performClick();
+        View tag = screen(TagFragment.class).getView();
+        assertEquals("Luggage cart", ((TextView) tag.findViewById(R.id.fass_name)).getText().toString());
+        assertEquals("its own image, untinted", View.GONE, tag.findViewById(R.id.fass_image_tint_layer).getVisibility());
+    }
+
+    @Test
     public void selectingALinkedPlacemarkSwitchesMaps() throws Exception {
         final MapView map = openMap("map1", "Stairs up");
         withText(map, "Stairs up").performClick();
