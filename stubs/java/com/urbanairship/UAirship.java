@@ -1,5 +1,5 @@
-// Stand-in for the Urban Airship push service's UAirship entry point (not served at the version the app uses;
-// no push service is reachable, so it only holds the configuration and the push settings).
+// Stand-in for the Urban Airship push service's UAirship entry point (not served at the version the app uses):
+// it holds the configuration and the PushManager that receives pushes.
 package com.urbanairship;
 
 import android.app.Application;

@@ -7,6 +7,8 @@ import android.os.Bundle;
 public class PushMessage {
     /** The key of the alert text in the push bundle. */
     public static final String EXTRA_ALERT = "alert";
+    /** The key of the link the push is about, if any. */
+    public static final String EXTRA_LINK = "link";
 
     private final Bundle pushBundle;
 
@@ -18,8 +20,8 @@ public class PushMessage {
         return pushBundle.getString(EXTRA_ALERT);
     }
 
-    /** Every extra of the push, the alert included. */
-    public Bundle getPushBundle() {
-        return new Bundle(pushBundle);
+    /** The push's link, or null. */
+    public String getLink() {
+        return pushBundle.getString(EXTRA_LINK);
     }
 }

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
@@ -15,7 +16,7 @@ import com.urbanairship.push.PushMessage;
 
 /**
  * Builds the notification shown for a push message: the app's name as title, the alert as text,
- * and a tap that opens the app with the push's extras.
+ * and a tap that opens the app on the push's link, if any.
  */
 public class NotificationFactory extends com.urbanairship.push.notifications.NotificationFactory {
     private static final String CHANNEL_ID = "push";
@@ -36,7 +37,7 @@ public class NotificationFactory extends com.urbanairship.push.notifications.Not
         }
         final Intent intent = new Intent(context, StartupActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtras(message.getPushBundle());
+                .setData(message.getLink() != null ? Uri.parse(message.getLink()) : null);
         final PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(context, CHANNEL_ID)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -113,16 +114,20 @@ public class LaunchTest extends VenueHarness {
     }
 
     @Test
-    public void pushMessageBecomesANotificationThatOpensTheApp() {
-        Bundle push = new Bundle();
-        push.putString(PushMessage.EXTRA_ALERT, "Gate B4 now boarding");
-        com.urbanairship.push.notifications.NotificationFactory factory = UAirship.shared().getPushManager().getNotificationFactory();
-        Notification notification = factory.createNotification(new PushMessage(push), factory.getNextId(new PushMessage(push)));
-
+    public void aPushWithALinkShowsANotificationThatOpensTheLinkedEvent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle().toString());
-        assertEquals("Gate B4 now boarding", shadowOf(notification).getContentText().toString());
-        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(StartupActivity.class.getName(), opens.getComponent().getClassName());
+        Bundle push = new Bundle();
+        push.putString(PushMessage.EXTRA_ALERT, "Jazz starts at six");
+        push.putString(PushMessage.EXTRA_LINK, app.getString(R.string.url_scheme) + "://lakeside.example/events/e1");
+        UAirship.shared().getPushManager().deliver(new PushMessage(push));
+
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Jazz starts at six", shadowOf(shown).getContentText().toString());
+        shown.contentIntent.send();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startup = Robolectric.buildActivity(StartupActivity.class, startedActivity(StartupActivity.class)).setup();
+        openMain(startedActivity(MainActivity.class));
+        View event = screen(EventFragment.class).getView();
+        idleUntil("the event", () -> "Jazz on the terrace".equals(((TextView) event.findViewById(R.id.fe_title)).getText().toString()));
     }
 }

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.urbanairship.UAirship;
+import com.urbanairship.push.PushMessage;
 import com.valrorio.appviewer.R;
 import com.valrorio.appviewer.VenueHarness;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
@@ -44,16 +47,25 @@ public class SettingsTest extends VenueHarness {
     }
 
     @Test
-    public void switchesStoreTheirValuesAndNotificationsReachThePushService() throws Exception {
+    public void switchesStoreTheirValuesAndNoPushIsShownWithNotificationsOff() throws Exception {
         shadowOf(launch()).clickMenuItem(R.id.action_settings);
         openSettings(startedActivity(SettingsActivity.class));
         click("pref_location");
         click("pref_notifications");
         assertFalse(WhitelabelPrefsManager.shared().getAllowLocation());
         assertFalse(WhitelabelPrefsManager.shared().getAllowNotifications());
-        assertFalse(UAirship.shared().getPushManager().getUserNotificationsEnabled());
+        assertEquals(0, pushesShown());
         click("pref_notifications");
-        assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
+        assertEquals(1, pushesShown());
+    }
+
+    /** Delivers a push as the push service would, and counts the notifications shown so far. */
+    private int pushesShown() {
+        Bundle push = new Bundle();
+        push.putString(PushMessage.EXTRA_ALERT, "Gate B4 now boarding");
+        UAirship.shared().getPushManager().deliver(new PushMessage(push));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).size();
     }
 
     @Test
