@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Meridian SDK's one-shot location request (indoor positioning is a device
- * service that can't be had). With no positioning here, every request ends in
- * ErrorType.NO_LOCATION on the main thread, or CANCELED after cancel().
+ * service that can't be had). It keeps the device's current position, which a run or a test sets
+ * as the device's positioning would, and answers a request on the main thread with that position,
+ * with ErrorType.NO_LOCATION while there is none, or CANCELED after cancel().
  */
 package com.valrorio.meridian.location;
 
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.locationsharing.LocationSharing;
 
 public class LocationRequest {
 
@@ -24,6 +26,7 @@ public class LocationRequest {
     }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static volatile MeridianLocation currentLocation;
 
     private final LocationRequestListener listener;
     private boolean running = true;
@@ -32,12 +35,22 @@ public class LocationRequest {
         this.listener = listener;
     }
 
+    /** The device's position as its positioning gives it (null: none); location sharing posts it. */
+    public static void setCurrentLocation(MeridianLocation location) {
+        currentLocation = location;
+        LocationSharing.shared().postLocation(location);
+    }
+
+    public static MeridianLocation getCurrentLocation() {
+        return currentLocation;
+    }
+
     public static LocationRequest requestCurrentLocation(Context context, EditorKey appKey, LocationRequestListener listener) {
         final LocationRequest request = new LocationRequest(listener);
         MAIN.post(new Runnable() {
             @Override
             public void run() {
-                request.finish(ErrorType.NO_LOCATION);
+                request.finish(currentLocation);
             }
         });
         return request;
@@ -59,10 +72,14 @@ public class LocationRequest {
         }
     }
 
-    private void finish(ErrorType type) {
+    private void finish(MeridianLocation location) {
         if (running) {
             running = false;
-            listener.onError(type);
+            if (location != null) {
+                listener.onResult(location);
+            } else {
+                listener.onError(ErrorType.NO_LOCATION);
+            }
         }
     }
 }

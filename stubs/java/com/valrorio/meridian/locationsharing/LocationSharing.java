@@ -1,14 +1,20 @@
 /*
  * Stand-in for the Meridian SDK's location-sharing client (the remote friends service can't be had).
- * It keeps users, friendships, invites and the posting state in memory and calls back on the main
- * thread. There is no positioning here, so friends carry no location.
+ * It keeps users, friendships, invites, the posting state and the last position each user posted in
+ * memory and calls back on the main thread. While posting is on, the current user's position is the
+ * device's current position (LocationRequest's), recorded when posting starts and when it changes.
  */
 package com.valrorio.meridian.locationsharing;
 
 import android.content.Context;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.location.LocationRequest;
+import com.valrorio.meridian.location.MeridianLocation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +49,7 @@ public class LocationSharing {
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, Set<String>> friendKeys = new HashMap<>();
     private final Map<String, String> inviterByInvite = new HashMap<>();
+    private final Map<String, FriendLocation> postedLocations = new HashMap<>();
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private String token;
     private String appId;
@@ -117,7 +124,7 @@ public class LocationSharing {
         List<Friend> friends = new ArrayList<>();
         for (String key : friendsOf(currentUser.getKey())) {
             User user = users.get(key);
-            friends.add(new Friend(key, user.getFullName(), user.getPhotoURL(), null));
+            friends.add(new Friend(key, user.getFullName(), user.getPhotoURL(), postedLocations.get(key)));
         }
         succeed(callback, friends);
     }
@@ -145,7 +152,7 @@ public class LocationSharing {
             friendsOf(inviterKey).add(currentUser.getKey());
             friendsOf(currentUser.getKey()).add(inviterKey);
             User inviter = users.get(inviterKey);
-            succeed(callback, new Friend(inviterKey, inviter.getFullName(), inviter.getPhotoURL(), null));
+            succeed(callback, new Friend(inviterKey, inviter.getFullName(), inviter.getPhotoURL(), postedLocations.get(inviterKey)));
         }
     }
 
@@ -164,6 +171,17 @@ public class LocationSharing {
 
     public void startPostingLocationUpdates(Context context) {
         setPosting(true);
+        postLocation(LocationRequest.getCurrentLocation());
+    }
+
+    /** While posting, records the device's position as the current user's; no position posts nothing. */
+    public synchronized void postLocation(MeridianLocation location) {
+        if (posting && currentUser != null && location != null) {
+            EditorKey mapKey = location.getMapKey();
+            PointF point = location.getPoint();
+            postedLocations.put(currentUser.getKey(),
+                    new FriendLocation(mapKey.getParent().getId(), mapKey.getId(), (double) point.x, (double) point.y));
+        }
     }
 
     public void stopPostingLocationUpdates(Context context) {
