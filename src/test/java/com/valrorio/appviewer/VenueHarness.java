@@ -16,6 +16,7 @@ import com.valrorio.appviewer.events.OpenLinkEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
+import com.valrorio.meridian.location.LocationRequest;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -58,6 +59,8 @@ public abstract class VenueHarness {
         }
         // every test has its own application, registered on the one default bus
         EventBus.getDefault().unregister(RuntimeEnvironment.getApplication());
+        // the device position is the SDK stand-in's, which outlives each test's application
+        LocationRequest.setCurrentLocation(null);
     }
 
     public static void idleUntil(String what, Callable<Boolean> condition) throws Exception {

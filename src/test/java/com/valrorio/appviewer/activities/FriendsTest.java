@@ -1,5 +1,6 @@
 package com.valrorio.appviewer.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,8 +27,13 @@ import com.valrorio.appviewer.VenueHarness;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.services.LocationSharingService;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.location.LocationRequest;
+import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.User;
+import com.valrorio.meridian.maps.MapView;
+import com.valrorio.meridian.maps.Marker;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
@@ -49,6 +55,7 @@ public class FriendsTest extends VenueHarness {
     @Before
     @After
     public void noFriendsUser() {
+        LocationSharing.shared().stopPostingLocationUpdates(app);
         LocationSharing.shared().setCurrentUser(null);
         WhitelabelPrefsManager.shared().setFriendsUser(null);
     }
@@ -149,6 +156,33 @@ public class FriendsTest extends VenueHarness {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(LocationSharing.shared().isUploadingServiceRunning());
         assertNull(shadowOf(notifications).getNotification(1234321));
+    }
+
+    @Test
+    public void aFriendWhoSharesTheirPositionIsOnTheMapAndTheirRowOpensIt() throws Exception {
+        // Grace's phone posts where its positioning puts her, then Ada, on hers, accepts Grace's invite
+        LocationSharing.shared().setCurrentUser(user("sharer", "Grace Hopper"));
+        String invite = LocationSharing.shared().createInvite();
+        LocationRequest.setCurrentLocation(new MeridianLocation(EditorKey.forMap("map1", BuildConfig.DEFAULT_LAUNCH_APP), 321, 123));
+        LocationSharing.shared().startPostingLocationUpdates(app); // one service stands for both phones' switches
+        LocationSharing.shared().setCurrentUser(null);
+        WhitelabelPrefsManager.shared().setFriendsUser(user("viewer", "Ada"));
+        launch();
+        open(Link.friends(invite));
+        final FriendsFragment friends = screen(FriendsFragment.class);
+        idleUntil("Grace's row", () -> friends.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        friends.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        final MapView map = screen(MapFragment.class).getMapView();
+        assertEquals("map1", map.getMapKey().getId());
+        final Marker[] grace = new Marker[1];
+        idleUntil("Grace's marker", () -> {
+            for (Marker marker : map.getAllMarkers()) {
+                grace[0] = marker.showsPinMarker() ? grace[0] : marker;
+            }
+            return grace[0] != null;
+        });
+        assertArrayEquals(new float[]{321, 123}, grace[0].getPosition(), 0f);
     }
 
     private static User user(String key, String name) {

@@ -177,4 +177,19 @@ public class MapTest extends VenueHarness {
         idleUntil("the load error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.mr_error_invalid_map), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    @Test
+    public void directionsStartFromTheDevicePositionWithoutTheSourceSearch() throws Exception {
+        MainActivity activity = launch();
+        screen(FeaturedFragment.class);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // positioning needs it
+        com.valrorio.meridian.location.LocationRequest.setCurrentLocation(new com.valrorio.meridian.location.MeridianLocation(
+                com.valrorio.meridian.editor.EditorKey.forMap("map2", MeridianApplication.getCurrentAppId()), 40, 60));
+        open(Link.forDirectionsToPlacemark("Information desk", "map2_3", "map2"));
+        final MapView map = mapView();
+        idleUntil("a route", () -> map.getRoute() != null);
+        assertEquals(new PointF(40, 60), map.getRoute().getStart());
+        assertEquals(new PointF(500, 200), map.getRoute().getEnd());
+        org.junit.Assert.assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }
