@@ -49,6 +49,8 @@ public class ContentScreensTest extends VenueHarness {
         // unnamed placemark/ and page/ links come back named; map links first, then call, email, website
         assertEquals(Arrays.asList("Show on map\nHarbor Grill", "Call", "Send email", "Visit website", "Dining", "Information desk"),
                 texts(links, R.id.fpd_section_name));
+        // the page scrolls as one: all six rows are laid out, not only those the screen's height holds
+        idleUntil("all link rows laid out", () -> links.getChildCount() == 6);
         bound(links, 4).performClick();
         RecyclerView dining = screen(PageListFragment.class).getView().findViewById(R.id.fpl_list);
         idleUntil("the dining list", () -> dining.getAdapter().getItemCount() == 2);
