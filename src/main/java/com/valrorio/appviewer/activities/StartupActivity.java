@@ -138,10 +138,13 @@ public class StartupActivity extends Activity implements LocationListener {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION_LOCATION) {
-            // Denied or cancelled (empty results) still proceeds, with a search that uses no
-            // location. When granted, start() runs again and now passes the check.
+            // Denied or cancelled (empty results) still proceeds without location: a single-location
+            // app opens its location, a multi-location one searches with no location. When granted,
+            // start() runs again and now passes the check.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 start();
+            } else if (MeridianApplication.getAppType() == MeridianApplication.AppType.SINGLE_LOCATION) {
+                DoItEvent.doIt().post();
             } else {
                 requestMultipleLocation(fakeLocation);
             }

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -35,6 +36,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
@@ -53,6 +55,16 @@ public class LaunchTest extends VenueHarness {
         assertEquals(BuildConfig.DEFAULT_LAUNCH_APP, MeridianApplication.getCurrentAppId());
         RecyclerView links = activity.findViewById(R.id.ff_list);
         assertTrue(links.getAdapter().getItemCount() >= MeridianApplication.getCurrentApp().getAppFeatured().getLinks().size());
+    }
+
+    @Test
+    public void deniedLocationStillOpensTheConfiguredVenue() throws Exception {
+        startup = Robolectric.buildActivity(StartupActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(startup.get()).getLastRequestedPermission();
+        startup.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        openMain(startedActivity(MainActivity.class));
+        screen(FeaturedFragment.class);
+        assertEquals(BuildConfig.DEFAULT_LAUNCH_APP, MeridianApplication.getCurrentAppId());
     }
 
     @Test
