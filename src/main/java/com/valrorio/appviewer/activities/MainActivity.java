@@ -636,8 +636,8 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
                     LocationSharing.shared().setCurrentUser(null);
                     WhitelabelPrefsManager.shared().setFriendsUser(null);
                 }
-                // clear back stack.
-                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                // clear back stack now, so the home link below finds no screen and opens a new home.
+                getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 OpenLinkEvent.link(Link.home()).post();
                 break;
 

@@ -103,6 +103,17 @@ public class AccountTest extends VenueHarness {
     }
 
     @Test
+    public void logoutOnTheHomeScreenStaysOnAFreshHomeScreen() throws Exception {
+        WhitelabelPrefsManager.shared().setRefreshToken(refreshTokenFromServer(), System.currentTimeMillis() + 60000);
+        launch();
+        screen(FeaturedFragment.class);
+        idleUntil("the logout item", () -> item(R.id.action_logout).isVisible());
+        shadowOf(main.get()).clickMenuItem(R.id.action_logout);
+        idleUntil("the logout item to go", () -> !item(R.id.action_logout).isVisible());
+        assertTrue(current() instanceof FeaturedFragment);
+    }
+
+    @Test
     public void logoutItemHidesOnScreensWithACollapsedMenu() throws Exception {
         signIn(accountScreen(), USER, PASSWORD);
         idleUntil("the logout item", () -> item(R.id.action_logout).isVisible());
