@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 
 import com.valrorio.appviewer.activities.MainActivity;
@@ -48,6 +49,12 @@ public abstract class VenueHarness {
         WhitelabelPrefsManager.shared().setServerEndpoint(server.getBaseUri());
         // MeridianApplication.onCreate has already read the setting for this test's application
         Meridian.getShared().setAPIBaseUri(Uri.parse(WhitelabelPrefsManager.shared().getServerEndpoint()));
+    }
+
+    /** A device has an ANDROID_ID, which the app sends as its device id (inbox count, hosted web pages). */
+    @Before
+    public void setAndroidId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
     @After

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,9 +22,7 @@ import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
@@ -37,12 +34,6 @@ public class AccountTest extends VenueHarness {
     private static final String USER = "sam@lakeside.example";
     private static final String PASSWORD = "harbor";
     private static final int INBOX_COUNT = 3; // Sam's messages in stubs/server/data/accounts.json
-
-    /** A device has an ANDROID_ID, which the inbox count request sends as its device id. */
-    @Before
-    public void setAndroidId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-    }
 
     @After
     public void forgetSession() {

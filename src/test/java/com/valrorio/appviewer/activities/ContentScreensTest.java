@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.provider.CalendarContract;
-import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -82,7 +81,6 @@ public class ContentScreensTest extends VenueHarness {
         assertEquals(Arrays.asList("LK 205 Denver", "LK 101 Boston"), texts(child(flights, 0).findViewById(R.id.ffs_list), R.id.ffs_item_title));
 
         // webpage links without a url fetch the page first; a hosted one sends the device's ANDROID_ID
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         String host = "http://127.0.0.1:" + server.getPort();
         open(Link.forPage("guide", Page.Type.WEBPAGE, "Visitor guide"));
         WebView web = screen(WebViewFragment.class).getView().findViewById(R.id.fwv_webview);
