@@ -339,10 +339,6 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
         return mapKey != null && mapKey.getParent() != null ? mapKey.getParent().getId() : appKey.getId();
     }
 
-    public Marker getSelectedMarker() {
-        return selectedMarker;
-    }
-
     /** Nothing is drawn, so screen and map coordinates are the same. */
     public Matrix getCurrentScreenToMapTransform() {
         return new Matrix();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
@@ -18,8 +19,10 @@ import com.valrorio.appviewer.R;
 import com.valrorio.appviewer.VenueHarness;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Placemark;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.location.LocationRequest;
+import com.valrorio.meridian.location.MeridianLocation;
 import com.valrorio.meridian.maps.MapView;
-import com.valrorio.meridian.maps.PlacemarkMarker;
 import com.valrorio.meridian.maps.directions.Route;
 import com.valrorio.meridian.search.SearchActivity;
 
@@ -80,27 +83,6 @@ public class MapTest extends VenueHarness {
     }
 
     @Test
-    public void closingARouteLetsThePickerOpenAgain() throws Exception {
-        final MapView map = openMap("map1", "Gate A1");
-        withText(map, "Gate A1").performClick();
-        withText(map, "Directions").performClick();
-        Intent request = startedActivity(SearchActivity.class);
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request).setup().get();
-        final ListView list = (ListView) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
-        idleUntil("placemarks to pick from", () -> list.getAdapter().getCount() > 0);
-        list.performItemClick(null, 0, 0);
-        shadowOf(main.get()).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        idleUntil("a route", () -> map.getRoute() != null);
-        main.get().findViewById(R.id.am_toolbar_click).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull("no picker while navigating", ShadowAlertDialog.getLatestAlertDialog());
-        withText(map, "Close").performClick();
-        assertNull(map.getRoute());
-        main.get().findViewById(R.id.am_toolbar_click).performClick();
-        idleUntil("the level list", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-    }
-
-    @Test
     public void theVenuesTagsShowAndACalloutOpensTheTagScreen() throws Exception {
         final MapView map = openMap("map1", "Wheelchair");
         withText(map, "Luggage cart").performClick();
@@ -135,7 +117,7 @@ public class MapTest extends VenueHarness {
     }
 
     @Test
-    public void directionsWithoutLocationTakeTheSourceFromSearch() throws Exception {
+    public void directionsWithoutLocationTakeTheSourceFromSearchUntilClosed() throws Exception {
         MainActivity activity = launch();
         screen(FeaturedFragment.class);
         open(Link.forDirectionsToPlacemark("Information desk", "map2_3", "map2"));
@@ -155,6 +137,15 @@ public class MapTest extends VenueHarness {
         Route route = map.getRoute();
         assertEquals(new PointF(120, 340), route.getStart());
         assertEquals(new PointF(500, 200), route.getEnd());
+        assertEquals("the route is shown on the map where it starts", "map1", map.getMapKey().getId());
+
+        activity.findViewById(R.id.am_toolbar_click).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("no picker while navigating", ShadowAlertDialog.getLatestAlertDialog());
+        withText(map, "Close").performClick();
+        assertNull(map.getRoute());
+        activity.findViewById(R.id.am_toolbar_click).performClick();
+        idleUntil("the level list", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
     @Test
@@ -163,9 +154,9 @@ public class MapTest extends VenueHarness {
         screen(FeaturedFragment.class);
         open(Link.forShowOnMapPlacemark(Placemark.fromJSON(new JSONObject("{\"id\":\"map2_1\",\"map_id\":\"map2\",\"name\":\"Skyline Cafe\"}"))));
         final MapView map = mapView();
-        idleUntil("a selected marker", () -> map.getSelectedMarker() != null);
+        idleUntil("the selected marker's callout", () -> withText(map, "Directions") != null);
         assertEquals("map2", map.getMapKey().getId());
-        assertEquals("map2_1", ((PlacemarkMarker) map.getSelectedMarker()).getPlacemark().getKey().getId());
+        assertEquals("Skyline Cafe", ((TextView) ((ViewGroup) withText(map, "Directions").getParent()).getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -182,14 +173,13 @@ public class MapTest extends VenueHarness {
     public void directionsStartFromTheDevicePositionWithoutTheSourceSearch() throws Exception {
         MainActivity activity = launch();
         screen(FeaturedFragment.class);
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // positioning needs it
-        com.valrorio.meridian.location.LocationRequest.setCurrentLocation(new com.valrorio.meridian.location.MeridianLocation(
-                com.valrorio.meridian.editor.EditorKey.forMap("map2", MeridianApplication.getCurrentAppId()), 40, 60));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // positioning needs it
+        LocationRequest.setCurrentLocation(new MeridianLocation(EditorKey.forMap("map2", MeridianApplication.getCurrentAppId()), 40, 60));
         open(Link.forDirectionsToPlacemark("Information desk", "map2_3", "map2"));
         final MapView map = mapView();
         idleUntil("a route", () -> map.getRoute() != null);
         assertEquals(new PointF(40, 60), map.getRoute().getStart());
         assertEquals(new PointF(500, 200), map.getRoute().getEnd());
-        org.junit.Assert.assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
