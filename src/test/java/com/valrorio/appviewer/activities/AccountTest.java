@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.Drawable;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.LayerDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.R;
@@ -23,7 +25,6 @@ import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,7 +34,7 @@ import java.util.Scanner;
 public class AccountTest extends VenueHarness {
     private static final String USER = "sam@lakeside.example";
     private static final String PASSWORD = "harbor";
-    private static final int INBOX_COUNT = 3; // Sam's messages in stubs/server/data/accounts.json
+    private static final String INBOX_COUNT = "3"; // Sam's messages in stubs/server/data/accounts.json
 
     @After
     public void forgetSession() {
@@ -47,7 +48,7 @@ public class AccountTest extends VenueHarness {
         signIn(account, USER, PASSWORD);
         idleUntil("the session", () -> MeridianApplication.getUserSession() != null);
         assertEquals(MeridianApplication.getUserSession().getRefreshToken(), WhitelabelPrefsManager.shared().getRefreshToken());
-        idleUntil("the inbox badge", () -> badgeCount() == INBOX_COUNT);
+        idleUntil("the inbox badge", () -> badgeText().equals(INBOX_COUNT));
         assertTrue(item(R.id.action_logout).isVisible());
         assertEquals(View.VISIBLE, account.signedInText.getVisibility());
     }
@@ -74,12 +75,15 @@ public class AccountTest extends VenueHarness {
     }
 
     @Test
-    public void storedRefreshTokenLogsInOnStart() throws Exception {
+    public void storedRefreshTokenLogsInOnStartAndMessagesOpenTheHostedInbox() throws Exception {
         WhitelabelPrefsManager.shared().setRefreshToken(refreshTokenFromServer(), System.currentTimeMillis() + 60000);
         launch();
         idleUntil("the token login", () -> MeridianApplication.getUserSession() != null);
         idleUntil("the logout item", () -> item(R.id.action_logout).isVisible());
-        idleUntil("the inbox badge", () -> badgeCount() == INBOX_COUNT);
+        idleUntil("the inbox badge", () -> badgeText().equals(INBOX_COUNT));
+        shadowOf(main.get()).clickMenuItem(R.id.action_messages);
+        WebView web = screen(WebViewFragment.class).getView().findViewById(R.id.fwv_webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1:" + server.getPort() + "/org/inbox"));
     }
 
     @Test
@@ -130,10 +134,16 @@ public class AccountTest extends VenueHarness {
         return ((Toolbar) main.get().findViewById(R.id.am_toolbar)).getMenu().findItem(id);
     }
 
-    /** The count drawn on the messages icon's badge layer, -1 before any count. */
-    private int badgeCount() {
-        Drawable badge = ((LayerDrawable) item(R.id.action_messages).getIcon()).findDrawableByLayerId(R.id.ic_badge);
-        return badge.getClass().getSimpleName().equals("BadgeDrawable") ? ReflectionHelpers.<Integer>getField(badge, "count") : -1;
+    /** The text that the messages icon's badge layer draws. */
+    private String badgeText() {
+        final StringBuilder drawn = new StringBuilder();
+        ((LayerDrawable) item(R.id.action_messages).getIcon()).findDrawableByLayerId(R.id.ic_badge).draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.append(text);
+            }
+        });
+        return drawn.toString();
     }
 
     /** A refresh token from a password sign-in at the organisation's login URL, as an earlier run stored it. */

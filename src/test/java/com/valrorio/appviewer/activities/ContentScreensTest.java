@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.provider.CalendarContract;
 import android.support.design.widget.TabLayout;
@@ -109,7 +111,22 @@ public class ContentScreensTest extends VenueHarness {
         Intent calendar = started(Intent.ACTION_INSERT);
         assertEquals("Jazz on the terrace", calendar.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals(Dates.parseDate("2030-06-14T18:00:00").getTime(), calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+    }
 
+    @Test
+    public void aCallIsPlacedOnceThePhonePermissionIsGranted() throws Exception {
+        MainActivity activity = launch();
+        screen(FeaturedFragment.class);
+        open(Link.forPlacemark("Harbor Grill", "map1_4"));
+        RecyclerView sections = screen(PlacemarkFragment.class).getView().findViewById(R.id.fplk_links);
+        idleUntil("the sections", () -> sections.getAdapter() != null && texts(sections, R.id.fpli_section_name).contains("Call"));
+        bound(sections, texts(sections, R.id.fpli_section_name).indexOf("Call")).performClick();
+        idleUntil("the permission request", () -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.CALL_PHONE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("tel:+1 555 0110", started(Intent.ACTION_CALL).getDataString());
     }
 
     @Test

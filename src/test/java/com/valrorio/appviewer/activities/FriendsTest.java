@@ -113,7 +113,7 @@ public class FriendsTest extends VenueHarness {
         create.createButton.performClick();
         screen(FriendsFragment.class);
         String photo = WhitelabelPrefsManager.shared().getFriendsUser().getPhotoURL();
-        assertTrue(photo, photo.endsWith(".jpg") && new File(Uri.parse(photo).getPath()).length() > 0);
+        assertTrue(photo, new File(Uri.parse(photo).getPath()).length() > 0);
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.valrorio.appviewer.R;
 import com.valrorio.appviewer.VenueHarness;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.OpenLocationEvent;
+import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.requests.AppSearchRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
@@ -123,6 +124,17 @@ public class LaunchTest extends VenueHarness {
         openMain(startedActivity(MainActivity.class));
         assertEquals(View.VISIBLE, startup.get().findViewById(R.id.startup_progress).getVisibility());
         screen(FeaturedFragment.class);
+    }
+
+    @Test
+    public void aLinkToAnotherVenueWhileOfflineReturnsToTheStartScreen() throws Exception {
+        launch();
+        screen(FeaturedFragment.class);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        open(Link.map("Maps", "sample_east", "map9"));
+        startedActivity(StartupActivity.class);
+        assertEquals("the venue stays", BuildConfig.DEFAULT_LAUNCH_APP, MeridianApplication.getCurrentAppId());
     }
 
     @Test

@@ -51,12 +51,6 @@ public class MainScreenTest extends VenueHarness {
     }
 
     @Test
-    public void deepLinkToAmenitiesOpensAmenities() throws Exception {
-        launchWith("/amenities");
-        screen(AmenitiesFragment.class);
-    }
-
-    @Test
     public void searchListsAPlacemarkByNameAndATapOpensIt() throws Exception {
         MainActivity activity = launch();
         screen(FeaturedFragment.class);

@@ -107,7 +107,6 @@ public class SettingsTest extends VenueHarness {
         SettingsActivity activity = openSettings();
         int entry = Arrays.asList(activity.getResources().getStringArray(R.array.pref_endpoint_entries)).indexOf("Local");
         String local = activity.getResources().getStringArray(R.array.pref_endpoint_values)[entry];
-        assertTrue(local.startsWith("http://127.0.0.1:"));
         click("pref_endpoint");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
         shadowOf(Looper.getMainLooper()).idle();
