@@ -3,8 +3,8 @@
  * that keeps its keys, options, markers, selection and route, and loads the map's description
  * and placemarks from the content server, reporting to its listeners on the main thread.
  * No map is drawn: each marker is a plain label at its position, the selected one has a plain
- * callout (name and Directions), a route has a Close control, and the level picker is a list
- * of the venue's maps.
+ * callout (name and Directions), a route is a line naming its ends with a Close control, and the
+ * level picker is a list of the venue's maps.
  */
 package com.valrorio.meridian.maps;
 
@@ -315,7 +315,14 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
             addView(callout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
         if (route != null) {
-            addView(button("Close", new OnClickListener() {
+            LinearLayout bar = new LinearLayout(getContext());
+            bar.setBackgroundColor(Color.WHITE);
+            bar.setGravity(Gravity.CENTER_VERTICAL);
+            TextView line = new TextView(getContext());
+            line.setText("Route " + route.getStart().x + ", " + route.getStart().y + " to " + route.getEnd().x + ", " + route.getEnd().y);
+            line.setTextColor(Color.BLACK);
+            bar.addView(line);
+            bar.addView(button("Close", new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setRoute(null, 0);
@@ -323,7 +330,8 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
                         directionsEventListener.onDirectionsClosed();
                     }
                 }
-            }), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+            }));
+            addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
         }
     }
 
