@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 /**
  * The current app's arrivals or departures: GET apps/{appId}/flights?type=arrival|departure.
- * Flights without a time are left out, since the caller sorts by time.
  */
 public class FlightStatsRequest extends MeridianJSONRequest {
     private final Listener<List<Flight>> listener;
@@ -31,10 +30,7 @@ public class FlightStatsRequest extends MeridianJSONRequest {
         List<Flight> flights = new ArrayList<>();
         JSONArray results = response.getJSONArray("results");
         for (int i = 0; i < results.length(); i++) {
-            Flight flight = Flight.fromJSON(results.getJSONObject(i));
-            if (flight.getTime() != null) {
-                flights.add(flight);
-            }
+            flights.add(Flight.fromJSON(results.getJSONObject(i)));
         }
         return flights;
     }

@@ -79,7 +79,7 @@ public class ContentScreensTest extends VenueHarness {
         open(Link.forPage("flights", Page.Type.FLIGHTSTATS, "Flights"));
         FlightStatsFragment flights = screen(FlightStatsFragment.class);
         idleUntil("the arrivals", () -> child(flights, 0) != null && ((RecyclerView) child(flights, 0).findViewById(R.id.ffs_list)).getAdapter().getItemCount() == 2);
-        // sorted by time; the flight without a time is left out
+        // sorted by time
         assertEquals(Arrays.asList("LK 205 Denver", "LK 101 Boston"), texts(child(flights, 0).findViewById(R.id.ffs_list), R.id.ffs_item_title));
 
         // webpage links without a url fetch the page first; a hosted one sends the device's ANDROID_ID

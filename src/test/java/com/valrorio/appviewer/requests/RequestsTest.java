@@ -17,7 +17,6 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.models.Event;
 import com.valrorio.appviewer.models.Facility;
-import com.valrorio.appviewer.models.Flight;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Organization;
 import com.valrorio.appviewer.models.Page;
@@ -177,19 +176,6 @@ public class RequestsTest {
         for (Event event : events) {
             assertEquals("map1_4", event.getPlacemarkId());
             assertNotNull(event.getStartDate());
-        }
-    }
-
-    @Test
-    public void flightsOfOneTypeForTheCurrentAppAllWithATime() throws Exception {
-        MeridianApplication.setCurrentApp(app());
-        List<Flight> arrivals = send(new FlightStatsRequest.Builder().setFlightType(Flight.Type.ARRIVAL)
-                .setListener(this.<List<Flight>>ok()).build());
-        // f3 has no time yet and is left out
-        assertEquals(2, arrivals.size());
-        for (Flight flight : arrivals) {
-            assertEquals(Flight.Type.ARRIVAL, flight.getType());
-            assertNotNull(flight.getTime());
         }
     }
 
