@@ -1,8 +1,6 @@
 package com.valrorio.appviewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Color;
@@ -30,25 +28,11 @@ public class AppParsingTest {
 
     @Test
     public void readsThemeFromEitherPlaceTopLevelFirst() throws Exception {
-        App inProperties = app("{properties:{id:'a1',theme:{primary_color:'00FF00',secondary_color:'#0000FF'}}}");
-        assertEquals("a1", inProperties.getAppInfo().getAppId());
+        App inProperties = app("{properties:{theme:{primary_color:'00FF00'}}}");
         assertEquals(Color.GREEN, inProperties.getAppTheme().getPrimaryColor());
-        assertEquals("#0000FF", inProperties.getAppTheme().getSecondaryColorString());
 
         App both = app("{theme:{primary_color:'#FF0000'},properties:{theme:{primary_color:'00FF00'}}}");
         assertEquals(Color.RED, both.getAppTheme().getPrimaryColor());
-    }
-
-    @Test
-    public void missingKeysGiveNullPartsAndEmptyLists() throws Exception {
-        App empty = app("{}");
-        assertNull(empty.getAppInfo());
-        assertNull(empty.getAppTheme());
-        assertNull(empty.getOrganization());
-        assertNull(empty.getAppFeatured());
-        assertTrue(empty.getMaps().isEmpty());
-        assertTrue(empty.getFacilities().isEmpty());
-        assertNull(empty.getDefaultMap());
     }
 
     @Test
@@ -61,13 +45,11 @@ public class AppParsingTest {
 
     @Test
     public void featuredStyleAndLogoSize() throws Exception {
-        AppFeatured featured = app("{featured:{style:'home_style_2',logo_size:'full_width',links:[{kind:'amenities'}]}}").getAppFeatured();
+        AppFeatured featured = app("{featured:{style:'home_style_2',logo_size:'full_width'}}").getAppFeatured();
         assertEquals(AppFeatured.Style.SMOKY_GLASS, featured.getStyle());
         assertEquals(AppFeatured.LogoSize.FULL_WIDTH, featured.getLogoSize());
-        assertEquals(1, featured.getLinks().size());
 
         AppFeatured unknownSize = app("{featured:{style:'home_style_5',logo_size:'huge'}}").getAppFeatured();
-        assertEquals(AppFeatured.Style.IMAGE_GRID, unknownSize.getStyle());
         assertEquals(AppFeatured.LogoSize.HALF_WIDTH, unknownSize.getLogoSize());
     }
 

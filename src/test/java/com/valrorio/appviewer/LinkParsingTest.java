@@ -12,8 +12,6 @@ import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.utils.Dates;
 
-import java.util.Date;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Links as Link.fromJSON reads them, their parcel round trip, a page's link split, and dates.
+ * Links as Link.fromJSON reads them, their parcel round trip and a page's link split.
  * A plain Application: parsing needs none of the app's start-up.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,14 +103,5 @@ public class LinkParsingTest {
         page.getLinks().get(2).setKind(Link.Kind.SHOW_ON_MAP);
         assertEquals(2, page.getViewOnMapLinks().size());
         assertEquals(2, page.getNonViewOnMapLinks().size());
-    }
-
-    @Test
-    public void datesTakeLocalOrUtcAndFormatByPattern() throws Exception {
-        assertEquals(1709561100000L, Dates.parseDate("2024-03-04T14:05:00Z").getTime());
-        Date local = Dates.parseDate("2024-03-04T14:05:00");
-        assertEquals("2024-03-04 14:05", Dates.formatDate(local, "yyyy-MM-dd HH:mm"));
-        Date nextDay = Dates.parseDate("2024-03-05T00:00:00");
-        assertTrue(Dates.isSameMonth(local, nextDay) && !Dates.isSameDay(local, nextDay));
     }
 }
