@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Meridian SDK's configuration singleton (the SDK itself can't be had).
- * Holds the application context, the API base URI and the map flags the app sets.
+ * Holds the application context and the API base URI; the map flags the app sets change nothing
+ * in the stand-in map.
  */
 package com.valrorio.meridian;
 
@@ -18,9 +19,6 @@ public class Meridian {
 
     private Context context;
     private Uri apiBaseUri = DEFAULT_API_BASE_URI;
-    private boolean autoAdvanceRoutes;
-    private boolean showCompass;
-    private LevelPickerControl.PickerStyle pickerStyle = LevelPickerControl.PickerStyle.PICKER_SEARCH;
 
     public static synchronized void configure(Context appContext) {
         getShared().context = appContext.getApplicationContext();
@@ -45,27 +43,12 @@ public class Meridian {
         this.apiBaseUri = apiBaseUri;
     }
 
-    public boolean isAutoAdvanceRoutes() {
-        return autoAdvanceRoutes;
-    }
-
     public void setAutoAdvanceRoutes(boolean autoAdvanceRoutes) {
-        this.autoAdvanceRoutes = autoAdvanceRoutes;
-    }
-
-    public boolean isShowCompass() {
-        return showCompass;
     }
 
     public void setShowCompass(boolean showCompass) {
-        this.showCompass = showCompass;
-    }
-
-    public LevelPickerControl.PickerStyle getPickerStyle() {
-        return pickerStyle;
     }
 
     public void setPickerStyle(LevelPickerControl.PickerStyle pickerStyle) {
-        this.pickerStyle = pickerStyle;
     }
 }

@@ -16,12 +16,10 @@ public class Transaction {
     }
 
     private final Type type;
-    private final long animationDuration;
     private final List<Marker> markers;
 
     private Transaction(Builder builder) {
         type = builder.type;
-        animationDuration = builder.animationDuration;
         markers = Collections.unmodifiableList(new ArrayList<>(builder.markers));
     }
 
@@ -35,7 +33,6 @@ public class Transaction {
 
     public static class Builder {
         private Type type = Type.ADD;
-        private long animationDuration;
         private final List<Marker> markers = new ArrayList<>();
 
         public Builder setType(Type type) {
@@ -43,8 +40,8 @@ public class Transaction {
             return this;
         }
 
+        /** The stand-in map doesn't animate. */
         public Builder setAnimationDuration(long animationDuration) {
-            this.animationDuration = animationDuration;
             return this;
         }
 

@@ -23,15 +23,8 @@ public abstract class MeridianJSONRequest extends MeridianRequest {
 
     /** An answer outside 2xx. */
     public static class HttpException extends IOException {
-        private final int statusCode;
-
         public HttpException(int statusCode, String message) {
             super("HTTP " + statusCode + ": " + message);
-            this.statusCode = statusCode;
-        }
-
-        public int getStatusCode() {
-            return statusCode;
         }
     }
 

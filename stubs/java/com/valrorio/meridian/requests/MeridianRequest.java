@@ -71,8 +71,4 @@ public abstract class MeridianRequest {
     public void cancel() {
         canceled = true;
     }
-
-    public boolean isCanceled() {
-        return canceled;
-    }
 }
