@@ -24,7 +24,6 @@ public final class CropImage {
     static final String EXTRA_SOURCE = "cropper.source";
     static final String EXTRA_ASPECT_X = "cropper.aspectX";
     static final String EXTRA_ASPECT_Y = "cropper.aspectY";
-    static final String EXTRA_SHAPE = "cropper.shape";
     static final String EXTRA_FORMAT = "cropper.format";
     static final String EXTRA_QUALITY = "cropper.quality";
     static final String EXTRA_RESULT = "cropper.result";
@@ -77,8 +76,8 @@ public final class CropImage {
             return this;
         }
 
+        /** The shape only changes how the window is drawn; the crop is the same rectangle. */
         public ActivityBuilder setCropShape(CropImageView.CropShape cropShape) {
-            intent.putExtra(EXTRA_SHAPE, cropShape.name());
             return this;
         }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android Image Cropper library's crop screen (not served at a version the app's calls fit).
- * Loads the image given by CropImage.activity(uri), lets the user place the crop window (CropImageView),
- * writes the crop to a file in the cache dir in the requested format and quality, and returns its Uri.
+ * Loads the image given by CropImage.activity(uri), shows it (CropImageView), writes its centred crop
+ * to a file in the cache dir in the requested format and quality, and returns its Uri.
  * Its view is built in code: the crop view above a Cancel / OK bar.
  */
 package com.theartofdev.edmodo.cropper;
@@ -42,9 +42,6 @@ public class CropImageActivity extends Activity {
         }
         cropImageView = new CropImageView(this);
         cropImageView.setImageBitmap(bitmap, intent.getIntExtra(CropImage.EXTRA_ASPECT_X, 0), intent.getIntExtra(CropImage.EXTRA_ASPECT_Y, 0));
-        if (intent.hasExtra(CropImage.EXTRA_SHAPE)) {
-            cropImageView.setCropShape(CropImageView.CropShape.valueOf(intent.getStringExtra(CropImage.EXTRA_SHAPE)));
-        }
 
         Button cancel = new Button(this);
         cancel.setText(android.R.string.cancel);

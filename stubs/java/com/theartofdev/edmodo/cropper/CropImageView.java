@@ -1,19 +1,15 @@
 /*
  * Stand-in for the Android Image Cropper library's crop view (not served at a version the app's calls fit).
- * Shows a bitmap fitted in the view with a crop window of a fixed aspect ratio (or the whole image) that
- * the finger moves; outside the window (a rectangle, or the oval of CropShape.OVAL) is dimmed.
+ * Shows a bitmap fitted in the view and crops its largest centred window of a fixed aspect ratio (or the
+ * whole image).
  */
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.RectF;
-import android.view.MotionEvent;
 import android.view.View;
 
 public class CropImageView extends View {
@@ -22,24 +18,13 @@ public class CropImageView extends View {
         RECTANGLE, OVAL
     }
 
-    private final Paint dimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix matrix = new Matrix();
-    private final Path path = new Path();
     /** The crop window in bitmap pixels. */
     private final RectF crop = new RectF();
-    private final RectF shown = new RectF();
     private Bitmap bitmap;
-    private CropShape cropShape = CropShape.RECTANGLE;
-    private float scale = 1f;
-    private float lastX, lastY;
 
     public CropImageView(Context context) {
         super(context);
-        dimPaint.setColor(Color.argb(140, 0, 0, 0));
-        framePaint.setColor(Color.WHITE);
-        framePaint.setStyle(Paint.Style.STROKE);
-        framePaint.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
     }
 
     /** Shows the bitmap with the largest centred window of aspectX:aspectY (the whole image when either is 0 or less). */
@@ -58,11 +43,6 @@ public class CropImageView extends View {
         invalidate();
     }
 
-    public void setCropShape(CropShape cropShape) {
-        this.cropShape = cropShape;
-        invalidate();
-    }
-
     /** The part of the bitmap inside the crop window. */
     public Bitmap getCroppedImage() {
         int left = Math.round(crop.left), top = Math.round(crop.top);
@@ -74,38 +54,9 @@ public class CropImageView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (bitmap == null || getWidth() == 0) return;
-        scale = Math.min((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
+        float scale = Math.min((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
         matrix.setScale(scale, scale);
         matrix.postTranslate((getWidth() - bitmap.getWidth() * scale) / 2f, (getHeight() - bitmap.getHeight() * scale) / 2f);
         canvas.drawBitmap(bitmap, matrix, null);
-        matrix.mapRect(shown, crop);
-        path.reset();
-        path.setFillType(Path.FillType.EVEN_ODD);
-        path.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
-        if (cropShape == CropShape.OVAL) {
-            path.addOval(shown, Path.Direction.CW);
-            canvas.drawPath(path, dimPaint);
-            canvas.drawOval(shown, framePaint);
-        } else {
-            path.addRect(shown, Path.Direction.CW);
-            canvas.drawPath(path, dimPaint);
-            canvas.drawRect(shown, framePaint);
-        }
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (bitmap == null) return false;
-        if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            // Moves the window with the finger, kept inside the bitmap.
-            float dx = (event.getX() - lastX) / scale, dy = (event.getY() - lastY) / scale;
-            dx = Math.max(-crop.left, Math.min(bitmap.getWidth() - crop.right, dx));
-            dy = Math.max(-crop.top, Math.min(bitmap.getHeight() - crop.bottom, dy));
-            crop.offset(dx, dy);
-            invalidate();
-        }
-        lastX = event.getX();
-        lastY = event.getY();
-        return true;
     }
 }
