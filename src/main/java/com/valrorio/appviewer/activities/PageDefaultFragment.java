@@ -43,6 +43,7 @@ import com.valrorio.appviewer.requests.PagesRequest;
 import com.valrorio.appviewer.requests.PlacemarksRequest;
 import com.valrorio.appviewer.utils.Html;
 import com.valrorio.appviewer.utils.Validator;
+import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.appviewer.utils.views.Dialogs;
 import com.valrorio.appviewer.utils.views.RecyclerViewDividerItemDecoration;
 import com.valrorio.appviewer.utils.views.RippleView;
@@ -217,176 +218,15 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                     .setAppId(MeridianApplication.getCurrentAppId())
                     .setPageId(getArguments().getString(PAGE_ID))
                     .setListener(new MeridianRequest.Listener<Page>() {
-                        /**
-                         * Ids of the placemark and page links whose names still have to be fetched
-                         */
-                        List<String> pagePMs = Collections.synchronizedList(new ArrayList<String>());
-                        // pageEXTs holds ids of page/ links. Each list is emptied only by its own
-                        // response or error, and the page is shown only once both are empty.
-                        List<String> pageEXTs = Collections.synchronizedList(new ArrayList<String>());
                         @Override
                         public void onResponse(Page newPage) {
                             page = newPage;
-                            getNamesIfNeeded();
-                        }
-
-                        // Collects the ids of links that need a lookup and sends at most one
-                        // placemark request and one page request. When nothing is pending it goes
-                        // straight to checkAndUpdateUI.
-                        private void getNamesIfNeeded() {
-                            if (page.getLinks().isEmpty()) {
-                                checkAndUpdateUI();
-                            } else {
-                                for (Link link : page.getLinks()) {
-                                    /*
-                                    This code looks for the links that have no name in them. See if it is a placemark and see where it points to
-                                     */
-                                    if (isItAnUnnamedPMLink(link)) {
-                                        pagePMs.add(getIdFromLink(link));
-                                    } else if (isItAnUnnamedExternalLink(link)) {
-                                        pageEXTs.add(getIdFromPage(link));
-                                    }
+                            new LinkNames(page, new Runnable() {
+                                @Override
+                                public void run() {
+                                    new PageRequestEvent().post();
                                 }
-                                /*
-                                If the page is loaded and there are only non placemark or external page links, continue on with page loading
-                                 */
-                                if (pageEXTs.isEmpty() && pagePMs.isEmpty()) {
-                                    checkAndUpdateUI();
-                                } else {
-
-                                    /*
-                                    We have some pages and some PM to load
-                                     */
-                                    if (!pagePMs.isEmpty()) {
-
-                                        new PlacemarksRequest.Builder().setAppId(MeridianApplication.getCurrentAppId())
-                                                .setPlacemarkIds(pagePMs)
-                                                .setListener(new MeridianRequest.Listener<List<Placemark>>() {
-                                                    @Override
-                                                    public void onResponse(List<Placemark> placemarks) {
-                                                        // Only links that are still unnamed and have a
-                                                        // placemark/ url are filled in, and they become
-                                                        // SHOW_ON_MAP links. A link whose placemark is
-                                                        // missing from the response keeps its original data.
-                                                        for (Link link : page.getLinks()) {
-                                                            if (isItAnUnnamedPMLink(link)) {
-                                                                String linkId = getIdFromLink(link);
-                                                                for (Placemark pm : placemarks) {
-                                                                    if (pm.getId().equals(linkId)) {
-
-                                                                        link.setId(pm.getId());
-                                                                        link.setMapId(pm.getMapId());
-                                                                        link.setName(pm.getName());
-                                                                        link.setKind(Link.Kind.SHOW_ON_MAP);
-                                                                        link.setPlacemark(pm);
-                                                                        break;
-                                                                    }
-                                                                }
-                                                            }
-                                                        }
-                                                        // Clearing the list before checkAndUpdateUI lets the
-                                                        // event fire once the page lookup is also finished.
-                                                        pagePMs.clear();
-                                                        checkAndUpdateUI();
-                                                    }
-                                                })
-                                                .setErrorListener(new MeridianRequest.ErrorListener() {
-                                                    @Override
-                                                    public void onError(Throwable throwable) {
-                                                        // On failure the unnamed placemark links keep their
-                                                        // original data. The list is still cleared so the
-                                                        // page can display.
-                                                        LOG.e("Error getting the placemarks", throwable);
-                                                        /*
-                                                        Do not break the page by unable to receive the PM's
-                                                         */
-                                                        pagePMs.clear();
-                                                        checkAndUpdateUI();
-                                                    }
-                                                })
-                                                .build()
-                                                .sendRequest();
-
-                                    }
-
-                                    if (!pageEXTs.isEmpty()) {
-                                        //we need to get some external pages as well
-                                        new PagesRequest.Builder().setAppId(MeridianApplication.getCurrentAppId())
-                                                .setPagesIds(pageEXTs.toArray(new String[0]))
-                                                .setListener(new MeridianRequest.Listener<List<Page>>() {
-                                                    @Override
-                                                    public void onResponse(List<Page> links) {
-                                                        // Each page/ link takes the fetched page's name,
-                                                        // type, url, mode and login flag. An id missing from
-                                                        // the response leaves the link unchanged.
-                                                        for (Link link : page.getLinks()) {
-                                                            if (isItAnUnnamedExternalLink(link)) {
-                                                                String linkId = getIdFromPage(link);
-                                                                for (Page lPage : links) {
-                                                                    if (lPage.getId().equals(linkId)) {
-                                                                        link.setId(lPage.getId());
-                                                                        link.setName(lPage.getName());
-                                                                        link.setPageType(lPage.getType());
-                                                                        link.setUrl(lPage.getUrl());
-                                                                        link.setKind(Link.Kind.PAGE);
-                                                                        link.setMode(lPage.getMode());
-                                                                        link.setRequiresLogin(lPage.requiresLogin());
-                                                                        break;
-                                                                    }
-                                                                }
-                                                            }
-                                                        }
-                                                        pageEXTs.clear();
-                                                        checkAndUpdateUI();
-                                                    }
-                                                })
-                                                .setErrorListener(new MeridianRequest.ErrorListener() {
-                                                    @Override
-                                                    public void onError(Throwable throwable) {
-                                                        LOG.e("Error getting the placemarks", throwable);
-                                                    /*
-                                                    Do not break the page by unable to receive the external pages
-                                                     */
-                                                        pageEXTs.clear();
-                                                        checkAndUpdateUI();
-                                                    }
-                                                })
-                                                .build()
-                                                .sendRequest();
-                                    }
-                                }
-                            }
-
-                        }
-
-                        private boolean isItAnUnnamedPMLink(Link link) {
-                            return Strings.isNullOrEmpty(link.getName()) && link.getUrl().startsWith("placemark/");
-                        }
-
-                        private boolean isItAnUnnamedExternalLink(Link link) {
-                            // Unlike the placemark check, this ignores the name, so every page/
-                            // link is looked up.
-                            return link.getUrl().startsWith("page/");
-                        }
-
-                        private String getIdFromLink(Link link) {
-                            // The id is the text after the prefix: "placemark/42" gives "42".
-                            return link.getUrl().substring(link.getUrl().indexOf("placemark/") + "placemark/".length());
-                        }
-
-                        private String getIdFromPage(Link link) {
-                            // "page/7" gives "7".
-                            return link.getUrl().substring(link.getUrl().indexOf("page/") + "page/".length());
-                        }
-
-                        private void checkAndUpdateUI() {
-                            LOG.d("Is this true? %s", pagePMs.isEmpty() && pageEXTs.isEmpty());
-                            /*
-                            Go to next step only when both PM's and external pages are loaded
-                             */
-                            if (pagePMs.isEmpty() && pageEXTs.isEmpty()) {
-                                new PageRequestEvent().post();
-                            }
+                            }).getNamesIfNeeded();
                         }
                     })
                     .setErrorListener(new MeridianRequest.ErrorListener() {
@@ -409,6 +249,188 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
      */
     private class PageRequestEvent extends BaseEvent {
 
+    }
+
+    /**
+     * Names a page's unnamed placemark/ID links and fills in its page/ID links from one placemark
+     * and one page lookup, then runs done; a failed lookup leaves its links as they were. The LIST
+     * page uses it too.
+     */
+    static class LinkNames {
+        private static final WhitelabelLogger LOG = WhitelabelLogger.forTag("LinkNames").andFeature(WhitelabelLogger.Feature.UI);
+        private final Page page;
+        private final Runnable done;
+        /**
+         * Ids of the placemark and page links whose names still have to be fetched
+         */
+        List<String> pagePMs = Collections.synchronizedList(new ArrayList<String>());
+        // pageEXTs holds ids of page/ links. Each list is emptied only by its own
+        // response or error, and the page is shown only once both are empty.
+        List<String> pageEXTs = Collections.synchronizedList(new ArrayList<String>());
+
+        LinkNames(Page page, Runnable done) {
+            this.page = page;
+            this.done = done;
+        }
+
+        // Collects the ids of links that need a lookup and sends at most one
+        // placemark request and one page request. When nothing is pending it goes
+        // straight to checkAndUpdateUI.
+        void getNamesIfNeeded() {
+            if (page.getLinks().isEmpty()) {
+                checkAndUpdateUI();
+            } else {
+                for (Link link : page.getLinks()) {
+                    /*
+                    This code looks for the links that have no name in them. See if it is a placemark and see where it points to
+                     */
+                    if (isItAnUnnamedPMLink(link)) {
+                        pagePMs.add(getIdFromLink(link));
+                    } else if (isItAnUnnamedExternalLink(link)) {
+                        pageEXTs.add(getIdFromPage(link));
+                    }
+                }
+                /*
+                If the page is loaded and there are only non placemark or external page links, continue on with page loading
+                 */
+                if (pageEXTs.isEmpty() && pagePMs.isEmpty()) {
+                    checkAndUpdateUI();
+                } else {
+
+                    /*
+                    We have some pages and some PM to load
+                     */
+                    if (!pagePMs.isEmpty()) {
+
+                        new PlacemarksRequest.Builder().setAppId(MeridianApplication.getCurrentAppId())
+                                .setPlacemarkIds(pagePMs)
+                                .setListener(new MeridianRequest.Listener<List<Placemark>>() {
+                                    @Override
+                                    public void onResponse(List<Placemark> placemarks) {
+                                        // Only links that are still unnamed and have a
+                                        // placemark/ url are filled in, and they become
+                                        // SHOW_ON_MAP links. A link whose placemark is
+                                        // missing from the response keeps its original data.
+                                        for (Link link : page.getLinks()) {
+                                            if (isItAnUnnamedPMLink(link)) {
+                                                String linkId = getIdFromLink(link);
+                                                for (Placemark pm : placemarks) {
+                                                    if (pm.getId().equals(linkId)) {
+
+                                                        link.setId(pm.getId());
+                                                        link.setMapId(pm.getMapId());
+                                                        link.setName(pm.getName());
+                                                        link.setKind(Link.Kind.SHOW_ON_MAP);
+                                                        link.setPlacemark(pm);
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        // Clearing the list before checkAndUpdateUI lets the
+                                        // event fire once the page lookup is also finished.
+                                        pagePMs.clear();
+                                        checkAndUpdateUI();
+                                    }
+                                })
+                                .setErrorListener(new MeridianRequest.ErrorListener() {
+                                    @Override
+                                    public void onError(Throwable throwable) {
+                                        // On failure the unnamed placemark links keep their
+                                        // original data. The list is still cleared so the
+                                        // page can display.
+                                        LOG.e("Error getting the placemarks", throwable);
+                                        /*
+                                        Do not break the page by unable to receive the PM's
+                                         */
+                                        pagePMs.clear();
+                                        checkAndUpdateUI();
+                                    }
+                                })
+                                .build()
+                                .sendRequest();
+
+                    }
+
+                    if (!pageEXTs.isEmpty()) {
+                        //we need to get some external pages as well
+                        new PagesRequest.Builder().setAppId(MeridianApplication.getCurrentAppId())
+                                .setPagesIds(pageEXTs.toArray(new String[0]))
+                                .setListener(new MeridianRequest.Listener<List<Page>>() {
+                                    @Override
+                                    public void onResponse(List<Page> links) {
+                                        // Each page/ link takes the fetched page's name,
+                                        // type, url, mode and login flag. An id missing from
+                                        // the response leaves the link unchanged.
+                                        for (Link link : page.getLinks()) {
+                                            if (isItAnUnnamedExternalLink(link)) {
+                                                String linkId = getIdFromPage(link);
+                                                for (Page lPage : links) {
+                                                    if (lPage.getId().equals(linkId)) {
+                                                        link.setId(lPage.getId());
+                                                        link.setName(lPage.getName());
+                                                        link.setPageType(lPage.getType());
+                                                        link.setUrl(lPage.getUrl());
+                                                        link.setKind(Link.Kind.PAGE);
+                                                        link.setMode(lPage.getMode());
+                                                        link.setRequiresLogin(lPage.requiresLogin());
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        pageEXTs.clear();
+                                        checkAndUpdateUI();
+                                    }
+                                })
+                                .setErrorListener(new MeridianRequest.ErrorListener() {
+                                    @Override
+                                    public void onError(Throwable throwable) {
+                                        LOG.e("Error getting the placemarks", throwable);
+                                    /*
+                                    Do not break the page by unable to receive the external pages
+                                     */
+                                        pageEXTs.clear();
+                                        checkAndUpdateUI();
+                                    }
+                                })
+                                .build()
+                                .sendRequest();
+                    }
+                }
+            }
+
+        }
+
+        private boolean isItAnUnnamedPMLink(Link link) {
+            return Strings.isNullOrEmpty(link.getName()) && link.getUrl().startsWith("placemark/");
+        }
+
+        private boolean isItAnUnnamedExternalLink(Link link) {
+            // Unlike the placemark check, this ignores the name, so every page/
+            // link is looked up.
+            return link.getUrl().startsWith("page/");
+        }
+
+        private String getIdFromLink(Link link) {
+            // The id is the text after the prefix: "placemark/42" gives "42".
+            return link.getUrl().substring(link.getUrl().indexOf("placemark/") + "placemark/".length());
+        }
+
+        private String getIdFromPage(Link link) {
+            // "page/7" gives "7".
+            return link.getUrl().substring(link.getUrl().indexOf("page/") + "page/".length());
+        }
+
+        private void checkAndUpdateUI() {
+            LOG.d("Is this true? %s", pagePMs.isEmpty() && pageEXTs.isEmpty());
+            /*
+            Go to next step only when both PM's and external pages are loaded
+             */
+            if (pagePMs.isEmpty() && pageEXTs.isEmpty()) {
+                done.run();
+            }
+        }
     }
 
     /**

@@ -17,31 +17,18 @@ import com.valrorio.appviewer.events.OpenLinkEvent;
 import com.valrorio.appviewer.events.ProgressBarEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
-import com.valrorio.appviewer.models.Placemark;
-import com.valrorio.appviewer.requests.PagesRequest;
-import com.valrorio.appviewer.requests.PlacemarksRequest;
 import com.valrorio.appviewer.utils.views.RecyclerViewDividerItemDecoration;
 import com.valrorio.appviewer.utils.views.RippleView;
 import com.valrorio.appviewer.utils.views.ViewUtils;
 import com.valrorio.meridian.internal.util.Strings;
-import com.valrorio.meridian.requests.MeridianRequest;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * A LIST page: its links as rows. Unnamed placemark/ID links and page/ID links are looked up
- * first, as PageDefaultFragment does, and the list shows once both lookups have answered.
+ * A LIST page: its links as rows, shown once PageDefaultFragment's lookup has named its unnamed
+ * placemark/ID links and filled in its page/ID links.
  */
 public class PageListFragment extends BasePageFragment {
-	private static final String PLACEMARK_PREFIX = "placemark/";
-	private static final String PAGE_PREFIX = "page/";
-
 	RecyclerView recyclerView;
 	LinksAdapter adapter = new LinksAdapter();
-	PlacemarksRequest placemarksRequest;
-	PagesRequest pagesRequest;
-	int pendingLookups;
 
 	public static PageListFragment newInstance(String pageId) {
 		return withPageId(new PageListFragment(), pageId);
@@ -57,110 +44,18 @@ public class PageListFragment extends BasePageFragment {
 		return v;
 	}
 
-	@Override
-	public void onStop() {
-		// Answers after stop are dropped; page stays null until resolved, so onResume fetches again.
-		if (placemarksRequest != null) placemarksRequest.cancel();
-		if (pagesRequest != null) pagesRequest.cancel();
-		super.onStop();
-	}
-
 	/**
-	 * Keeps the page only once its links are resolved: sends at most one placemark and one page
-	 * lookup; a failed lookup leaves its links as they were.
+	 * Keeps the page once its links are looked up; a screen no longer resumed shows it on resume.
 	 */
 	@Override
 	protected void onPageLoaded(final Page newPage) {
-		List<String> placemarkIds = new ArrayList<>();
-		List<String> pageIds = new ArrayList<>();
-		for (Link link : newPage.getLinks()) {
-			if (isUnnamedPlacemarkLink(link)) {
-				placemarkIds.add(idAfter(link, PLACEMARK_PREFIX));
-			} else if (link.getUrl().startsWith(PAGE_PREFIX)) {
-				pageIds.add(idAfter(link, PAGE_PREFIX));
+		new PageDefaultFragment.LinkNames(newPage, new Runnable() {
+			@Override
+			public void run() {
+				page = newPage;
+				if (isResumed()) showPage();
 			}
-		}
-		pendingLookups = (placemarkIds.isEmpty() ? 0 : 1) + (pageIds.isEmpty() ? 0 : 1);
-		if (pendingLookups == 0) {
-			page = newPage;
-			showPage();
-			return;
-		}
-		if (!placemarkIds.isEmpty()) {
-			placemarksRequest = new PlacemarksRequest.Builder().setAppId(MeridianApplication.getCurrentAppId())
-					.setPlacemarkIds(placemarkIds)
-					.setListener(new MeridianRequest.Listener<List<Placemark>>() {
-						@Override
-						public void onResponse(List<Placemark> placemarks) {
-							for (Link link : newPage.getLinks()) {
-								if (!isUnnamedPlacemarkLink(link)) continue;
-								String linkId = idAfter(link, PLACEMARK_PREFIX);
-								for (Placemark pm : placemarks) {
-									if (pm.getId().equals(linkId)) {
-										link.setId(pm.getId());
-										link.setMapId(pm.getMapId());
-										link.setName(pm.getName());
-										link.setKind(Link.Kind.SHOW_ON_MAP);
-										link.setPlacemark(pm);
-										break;
-									}
-								}
-							}
-							lookupDone(newPage);
-						}
-					})
-					.setErrorListener(new MeridianRequest.ErrorListener() {
-						@Override
-						public void onError(Throwable throwable) {
-							LOG.e("Error getting the placemarks", throwable);
-							lookupDone(newPage);
-						}
-					})
-					.build();
-			placemarksRequest.sendRequest();
-		}
-		if (!pageIds.isEmpty()) {
-			pagesRequest = new PagesRequest.Builder().setAppId(MeridianApplication.getCurrentAppId())
-					.setPagesIds(pageIds.toArray(new String[0]))
-					.setListener(new MeridianRequest.Listener<List<Page>>() {
-						@Override
-						public void onResponse(List<Page> pages) {
-							for (Link link : newPage.getLinks()) {
-								if (!link.getUrl().startsWith(PAGE_PREFIX)) continue;
-								String linkId = idAfter(link, PAGE_PREFIX);
-								for (Page lPage : pages) {
-									if (lPage.getId().equals(linkId)) {
-										link.setId(lPage.getId());
-										link.setName(lPage.getName());
-										link.setPageType(lPage.getType());
-										link.setUrl(lPage.getUrl());
-										link.setKind(Link.Kind.PAGE);
-										link.setMode(lPage.getMode());
-										link.setRequiresLogin(lPage.requiresLogin());
-										break;
-									}
-								}
-							}
-							lookupDone(newPage);
-						}
-					})
-					.setErrorListener(new MeridianRequest.ErrorListener() {
-						@Override
-						public void onError(Throwable throwable) {
-							LOG.e("Error getting the pages", throwable);
-							lookupDone(newPage);
-						}
-					})
-					.build();
-			pagesRequest.sendRequest();
-		}
-	}
-
-	private void lookupDone(Page newPage) {
-		if (--pendingLookups == 0) {
-			page = newPage;
-			showPage();
-		}
+		}).getNamesIfNeeded();
 	}
 
 	@Override
@@ -168,15 +63,6 @@ public class PageListFragment extends BasePageFragment {
 		setTitle(page.getName());
 		adapter.notifyDataSetChanged();
 		ProgressBarEvent.hide().post();
-	}
-
-	private static boolean isUnnamedPlacemarkLink(Link link) {
-		return Strings.isNullOrEmpty(link.getName()) && link.getUrl().startsWith(PLACEMARK_PREFIX);
-	}
-
-	private static String idAfter(Link link, String prefix) {
-		// "placemark/42" gives "42".
-		return link.getUrl().substring(prefix.length());
 	}
 
 	public class LinksAdapter extends RecyclerView.Adapter<LinksAdapter.ViewHolder> {
