@@ -51,6 +51,7 @@ public class AccountTest extends VenueHarness {
         idleUntil("the inbox badge", () -> badgeText().equals(INBOX_COUNT));
         assertTrue(item(R.id.action_logout).isVisible());
         assertEquals(View.VISIBLE, account.signedInText.getVisibility());
+        idleUntil("the user's name", () -> account.signedInText.getText().toString().contains("Sam Rivers"));
     }
 
     @Test
