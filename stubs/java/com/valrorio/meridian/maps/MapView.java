@@ -269,7 +269,7 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
         showMarkers();
     }
 
-    /** Shows each marker as a label at its position, the selected marker's callout and a route's Close control. */
+    /** Shows each marker as a label at its position, the selected marker's callout and a route's line with its Close control. */
     private void showMarkers() {
         removeAllViews();
         for (final Marker marker : markers) {
@@ -289,13 +289,7 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
         }
         final Marker selected = selectedMarker;
         if (selected != null) {
-            LinearLayout callout = new LinearLayout(getContext());
-            callout.setBackgroundColor(Color.WHITE);
-            callout.setGravity(Gravity.CENTER_VERTICAL);
-            TextView name = new TextView(getContext());
-            name.setText(selected.name);
-            name.setTextColor(Color.BLACK);
-            callout.addView(name);
+            LinearLayout callout = panel(selected.name);
             callout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -315,13 +309,7 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
             addView(callout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
         if (route != null) {
-            LinearLayout bar = new LinearLayout(getContext());
-            bar.setBackgroundColor(Color.WHITE);
-            bar.setGravity(Gravity.CENTER_VERTICAL);
-            TextView line = new TextView(getContext());
-            line.setText("Route " + route.getStart().x + ", " + route.getStart().y + " to " + route.getEnd().x + ", " + route.getEnd().y);
-            line.setTextColor(Color.BLACK);
-            bar.addView(line);
+            LinearLayout bar = panel("Route " + route.getStart().x + ", " + route.getStart().y + " to " + route.getEnd().x + ", " + route.getEnd().y);
             bar.addView(button("Close", new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -333,6 +321,18 @@ public class MapView extends FrameLayout implements Directions.DirectionsRequest
             }));
             addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
         }
+    }
+
+    /** A white row that starts with the text in black. */
+    private LinearLayout panel(String text) {
+        LinearLayout panel = new LinearLayout(getContext());
+        panel.setBackgroundColor(Color.WHITE);
+        panel.setGravity(Gravity.CENTER_VERTICAL);
+        TextView label = new TextView(getContext());
+        label.setText(text);
+        label.setTextColor(Color.BLACK);
+        panel.addView(label);
+        return panel;
     }
 
     private Button button(String text, OnClickListener listener) {
