@@ -31,22 +31,21 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+
 public class MapTest extends VenueHarness {
 
     private MapView mapView() throws Exception {
         return screen(MapFragment.class).getMapView();
     }
 
-    /** The first view under root that shows the text, or null. */
+    /** The first view under root that shows exactly the text, or null. */
     private static View withText(ViewGroup root, String text) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View child = root.getChildAt(i);
-            View found = child instanceof ViewGroup ? withText((ViewGroup) child, text) : null;
-            if (found == null && child instanceof TextView && text.equals(((TextView) child).getText().toString())) {
-                found = child;
-            }
-            if (found != null) {
-                return found;
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (text.equals(((TextView) view).getText().toString())) {
+                return view;
             }
         }
         return null;
