@@ -2,7 +2,8 @@
  * Stand-in for the Meridian SDK's location-sharing client (the remote friends service can't be had).
  * It keeps users, friendships, invites, the posting state and the last position each user posted in
  * memory and calls back on the main thread. While posting is on, the current user's position is the
- * device's current position (LocationRequest's), recorded when posting starts and when it changes.
+ * device's current position (LocationRequest's), recorded when posting starts and when it changes;
+ * stopping drops it, so friends see the user as not sharing.
  */
 package com.valrorio.meridian.locationsharing;
 
@@ -184,7 +185,10 @@ public class LocationSharing {
         }
     }
 
-    public void stopPostingLocationUpdates(Context context) {
+    public synchronized void stopPostingLocationUpdates(Context context) {
+        if (currentUser != null) {
+            postedLocations.remove(currentUser.getKey());
+        }
         setPosting(false);
     }
 

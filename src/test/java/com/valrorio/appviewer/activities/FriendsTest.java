@@ -183,6 +183,18 @@ public class FriendsTest extends VenueHarness {
             return grace[0] != null;
         });
         assertArrayEquals(new float[]{321, 123}, grace[0].getPosition(), 0f);
+
+        // Grace's phone stops sharing: Ada's list shows her as not sharing, and her row opens nothing
+        User ada = LocationSharing.shared().getCurrentUser();
+        LocationSharing.shared().setCurrentUser(user("sharer", "Grace Hopper"));
+        LocationSharing.shared().stopPostingLocationUpdates(app);
+        LocationSharing.shared().setCurrentUser(ada);
+        open(Link.friends());
+        final FriendsFragment again = screen(FriendsFragment.class);
+        final String notSharing = app.getString(R.string.ffr_not_sharing);
+        idleUntil("Grace not sharing", () -> again.recyclerView.findViewHolderForAdapterPosition(0) != null
+                && notSharing.equals(((TextView) again.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ffr_item_state)).getText().toString()));
+        assertFalse(again.recyclerView.findViewHolderForAdapterPosition(0).itemView.hasOnClickListeners());
     }
 
     private static User user(String key, String name) {
