@@ -6,8 +6,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.valrorio.appviewer.R;
@@ -20,8 +22,7 @@ import com.urbanairship.push.PushMessage;
  */
 public class NotificationFactory extends com.urbanairship.push.notifications.NotificationFactory {
     private static final String CHANNEL_ID = "push";
-
-    private int lastId;
+    private static final String PREF_LAST_ID = "pref_push_last_notification_id";
 
     public NotificationFactory(Context context) {
         super(context);
@@ -49,9 +50,12 @@ public class NotificationFactory extends com.urbanairship.push.notifications.Not
                 .build();
     }
 
-    /** Each message gets its own notification. */
+    /** Each message gets its own notification; the last id is kept in the preferences, so ids stay distinct across processes. */
     @Override
     public synchronized int getNextId(PushMessage message) {
-        return ++lastId;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        int id = prefs.getInt(PREF_LAST_ID, 0) + 1;
+        prefs.edit().putInt(PREF_LAST_ID, id).commit();
+        return id;
     }
 }
