@@ -7,12 +7,16 @@ import android.graphics.Color;
 
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.app.AppFeatured;
+import com.valrorio.appviewer.models.Facility;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.Locale;
 
 /**
  * The app document as App.fromJSON reads it: theme, maps, facilities and the featured home page.
@@ -41,6 +45,20 @@ public class AppParsingTest {
                 + "facilities:{food:[{category:'c1',type:'cafe',name:'Cafe'}],rest:[{category:'c2',type:'restroom'},{category:'c3'}]}}");
         assertEquals("m2", full.getDefaultMap().getId());
         assertEquals(3, full.getFacilities().size());
+    }
+
+    @Test
+    public void facilityTypesAndTheirLabelsReadAlikeInATurkishLocale() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            App info = app("{facilities:{help:[{category:'c1',type:'information'}]}}");
+            assertEquals(Facility.Type.INFORMATION, info.getFacilities().get(0).getType());
+            Application context = RuntimeEnvironment.getApplication();
+            assertEquals("Info", context.getString(Facility.Type.INFORMATION.getStringId(context)));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

@@ -89,6 +89,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.urbanairship.google.PlayServicesUtils;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -789,7 +790,7 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
                 }
             } else if (link.getKind() == Link.Kind.NEAREST_AMENITY) {
                 ChangeToolbarEvent.forStyle(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
-                fragment = MapFragment.newInstance(MeridianApplication.getCurrentAppKey(), null, DirectionsDestination.forPlacemarkType(link.getAmenitiesCategory().toLowerCase()));
+                fragment = MapFragment.newInstance(MeridianApplication.getCurrentAppKey(), null, DirectionsDestination.forPlacemarkType(link.getAmenitiesCategory().toLowerCase(Locale.ROOT)));
             } else if (link.getKind() == Link.Kind.DIRECTIONS) {
                 ChangeToolbarEvent.forStyle(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
                 String placemarkId = link.getPlacemark() != null ? link.getPlacemark().getId() : link.getId();
@@ -800,7 +801,7 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
                 }
             } else if (link.getKind() == Link.Kind.DIRECTIONS_TO_TYPE) {
                 ChangeToolbarEvent.forStyle(ChangeToolbarEvent.ToolbarStyle.NO_TOOLBAR).post();
-                fragment = MapFragment.newInstance(EditorKey.forApp(MeridianApplication.getCurrentAppKey().getId()), DirectionsDestination.forPlacemarkType(link.getFacilityType().toString().toLowerCase()));
+                fragment = MapFragment.newInstance(EditorKey.forApp(MeridianApplication.getCurrentAppKey().getId()), DirectionsDestination.forPlacemarkType(link.getFacilityType().toString().toLowerCase(Locale.ROOT)));
 
                 if (Strings.isNullOrEmpty(link.getTitle()) && Strings.isNullOrEmpty(link.getName())) {
                     link.setTitle(getString(R.string.maps));

@@ -9,6 +9,8 @@ import com.valrorio.meridian.log.MeridianLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class Facility {
     private static final MeridianLogger LOG = MeridianLogger.forTag("Facility");
 
@@ -164,7 +166,7 @@ public class Facility {
         public String getIcon() {
             // Constants without an explicit icon use their own lowercased name: ATM gives
             // "wl_icon_atm", while CAFE gives "wl_icon_restaurant".
-            return "wl_icon_" + (!Strings.isNullOrEmpty(icon) ? icon : toString().toLowerCase());
+            return "wl_icon_" + (!Strings.isNullOrEmpty(icon) ? icon : toString().toLowerCase(Locale.ROOT));
         }
 
         public int getStringId(Context context) {
@@ -173,7 +175,7 @@ public class Facility {
             }
             // Same naming rule as getIcon but with an "ic_" prefix, so SECURITY looks up
             // "ic_security_checkpoint".
-            String iconName = "ic_" + (!Strings.isNullOrEmpty(icon) ? icon : toString().toLowerCase());
+            String iconName = "ic_" + (!Strings.isNullOrEmpty(icon) ? icon : toString().toLowerCase(Locale.ROOT));
             int stringId = context.getResources().getIdentifier(iconName, "string", context.getPackageName());
             // getIdentifier returns 0 for a missing resource; 0 is logged here and still returned,
             // matching the null-context result.
@@ -202,7 +204,7 @@ public class Facility {
          */
         public static Type fromString(String type) {
             try {
-                return valueOf(type.toUpperCase());
+                return valueOf(type.toUpperCase(Locale.ROOT));
             } catch (Exception e) {
                 return GENERIC;
             }
