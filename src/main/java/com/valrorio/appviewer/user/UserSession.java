@@ -113,9 +113,9 @@ public class UserSession {
         final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         try
         {
-            // This one ANDROID_ID value is not used as a source; the telephony device id is tried
-            // instead.
-            if (!"9774d56d682e549c".equals(androidId)) {
+            // A missing ANDROID_ID, or this one value, is not used as a source; the telephony
+            // device id is tried instead.
+            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                 return UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
             } else {
                 final String deviceId = ((TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE )).getDeviceId();

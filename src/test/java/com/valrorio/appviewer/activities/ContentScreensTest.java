@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.provider.CalendarContract;
+import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -91,6 +92,16 @@ public class ContentScreensTest extends VenueHarness {
         assertEquals(host + "/web/guide.html#parking", started(Intent.ACTION_VIEW).getDataString());
         open(Link.forPage("messages", Page.Type.WEBPAGE, "Messages"));
         screen(AccountFragment.class);
+    }
+
+    @Test
+    public void aDeviceWithoutAnAndroidIdStillOpensAHostedPage() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        launch();
+        screen(FeaturedFragment.class);
+        open(Link.forPage("guide", Page.Type.WEBPAGE, "Visitor guide"));
+        WebView web = screen(WebViewFragment.class).getView().findViewById(R.id.fwv_webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("&device_id="));
     }
 
     @Test
