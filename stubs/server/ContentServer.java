@@ -1,7 +1,8 @@
 /*
  * Stand-in for the venue content server (the real service can't be had). JDK only.
  * Serves the sample venue in data/ on 127.0.0.1: apps, maps, pages, placemarks, events, flights, tags,
- * search and the organisation's sign-in (one account, tokens kept in memory). "$HOST" in the data
+ * search and the organisation's sign-in (one account, tokens kept in memory), images (the files in
+ * data/images, Sam's animated photo among them, else a solid PNG per name). "$HOST" in the data
  * becomes this server's own http://127.0.0.1:PORT. Start: java stubs/server/ContentServer.java 8080
  * Tests: ContentServer.start(0, new File("stubs/server/data")).
  */
@@ -93,6 +94,9 @@ public class ContentServer {
                 answer = api(path, query);
             } else if (root.equals("org") && path.size() == 1) {
                 answer = org(ex, path.get(0));
+            } else if (root.equals("images") && path.size() == 1 && new File(dataDir, "images/" + path.get(0)).isFile()) {
+                send(ex, 200, "image/gif", Files.readAllBytes(new File(dataDir, "images/" + path.get(0)).toPath()));
+                return;
             } else if (root.equals("images") && path.size() == 1) {
                 send(ex, 200, "image/png", png(path.get(0).hashCode()));
                 return;

@@ -45,6 +45,7 @@ import com.valrorio.meridian.requests.MeridianRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -413,7 +414,7 @@ public final class MeridianApplication extends Application {
 
 										@Override
 										public void onError(LocationSharingException t) {
-
+											LOG.e("Error updating user", t);
 										}
 									});
 								} else {
@@ -455,7 +456,8 @@ public final class MeridianApplication extends Application {
 
 					@Override
 					public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-						final Bitmap bitmap = ((GlideBitmapDrawable) resource).getBitmap();
+						// an animated image arrives as a GifDrawable, whose first frame is uploaded
+						final Bitmap bitmap = resource instanceof GifDrawable ? ((GifDrawable) resource).getFirstFrame() : ((GlideBitmapDrawable) resource).getBitmap();
 						final File cacheDir = getApplicationContext().getCacheDir();
 						final File f = new File(cacheDir, "profile_pic");
 						try {
@@ -465,8 +467,10 @@ public final class MeridianApplication extends Application {
 							out.close();
 						} catch (FileNotFoundException e) {
 							LOG.e("Error saving image", e);
+							return;
 						} catch (IOException e) {
 							LOG.e("Error saving image", e);
+							return;
 						}
 						LocationSharing.shared().uploadUserPhoto(getApplicationContext(),
 							Uri.fromFile(f), new LocationSharing.Callback<User>() {

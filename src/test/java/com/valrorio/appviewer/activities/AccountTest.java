@@ -52,6 +52,9 @@ public class AccountTest extends VenueHarness {
         assertTrue(item(R.id.action_logout).isVisible());
         assertEquals(View.VISIBLE, account.signedInText.getVisibility());
         idleUntil("the user's name", () -> account.signedInText.getText().toString().contains("Sam Rivers"));
+        // the friends profile gets the first frame of Sam's animated photo
+        idleUntil("the profile photo", () -> WhitelabelPrefsManager.shared().getFriendsUser() != null
+                && String.valueOf(WhitelabelPrefsManager.shared().getFriendsUser().getPhotoURL()).endsWith("/profile_pic"));
     }
 
     @Test
