@@ -170,6 +170,10 @@ public class LocationSharing {
         listeners.addIfAbsent(listener);
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public void startPostingLocationUpdates(Context context) {
         setPosting(true);
         postLocation(LocationRequest.getCurrentLocation());

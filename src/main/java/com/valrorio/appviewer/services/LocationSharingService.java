@@ -38,6 +38,12 @@ public class LocationSharingService extends Service implements LocationSharing.L
     }
 
     @Override
+    public void onDestroy() {
+        LocationSharing.shared().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPostingLocationUpdatesStarted() {
 
     }

@@ -124,7 +124,7 @@ public class WhitelabelUtils {
     public static void registerConnectivityChecker(Activity activity, ConnectivityListener listener) {
         //first check if there's one
         if (connectivityCheckers.get(activity.getClass().getSimpleName()) != null) {
-            unregisterConnectivityChecker(activity);
+            unregisterConnectivityChecker(connectivityCheckers.get(activity.getClass().getSimpleName()).activity);
         }
 
         ConnectivityChecker checker = new ConnectivityChecker(activity, listener);
@@ -137,14 +137,14 @@ public class WhitelabelUtils {
     }
 
     /**
-     * Does nothing when no checker is stored for this activity class; errors from unregistering
-     * are swallowed.
+     * Does nothing unless the checker stored for this activity class is this activity's; that one
+     * is removed from the map. Errors from unregistering are swallowed.
      */
     public static void unregisterConnectivityChecker(Activity activity) {
         try {
-            if (connectivityCheckers.get(activity.getClass().getSimpleName()) != null) {
+            if (connectivityCheckers.get(activity.getClass().getSimpleName()) != null && connectivityCheckers.get(activity.getClass().getSimpleName()).activity == activity) {
                 connectivityCheckers.get(activity.getClass().getSimpleName()).listener = null; // to avoid listeners being fired before being unregistered
-                activity.unregisterReceiver(connectivityCheckers.get(activity.getClass().getSimpleName()));
+                activity.unregisterReceiver(connectivityCheckers.remove(activity.getClass().getSimpleName()));
             }
         } catch (Throwable t) {
         }
