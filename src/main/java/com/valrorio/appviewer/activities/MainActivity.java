@@ -426,6 +426,8 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
                 getIntent().setData(null);
             } else if (getIntent().getParcelableExtra(EXTRA_PENDING_LINK) != null) {
                 OpenLinkEvent.link((Link) getIntent().getParcelableExtra(EXTRA_PENDING_LINK)).post();
+                // opened once, like the deep link above
+                getIntent().removeExtra(EXTRA_PENDING_LINK);
             }
         }
     }
@@ -466,6 +468,7 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
                 if (LocationSharing.shared().getCurrentUser().getKey().equals(key)) {
                     WhitelabelPrefsManager.shared().setFriendsUser(null);
                     LocationSharing.shared().setCurrentUser(null);
+                    break;
                 }
             }
         }
@@ -778,8 +781,8 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
                 }
 
                 // Pops the current AccountFragment so opening the account from the account screen
-                // does not stack two copies.
-                if (currentFragment instanceof AccountFragment) {
+                // does not stack two copies; with a user session, replaceFragment pops it instead.
+                if (currentFragment instanceof AccountFragment && MeridianApplication.getUserSession() == null) {
                     getSupportFragmentManager().popBackStack();
                 }
             } else if (link.getKind() == Link.Kind.MAP) {

@@ -79,6 +79,20 @@ public class FriendsTest extends VenueHarness {
     }
 
     @Test
+    public void aProfileMadeAtASignInIsDroppedAtAStartWithoutOne() throws Exception {
+        WhitelabelPrefsManager.shared().addAssociation("sam@lakeside.example", "sam-key");
+        WhitelabelPrefsManager.shared().addAssociation("lee@lakeside.example", "lee-key");
+        // the profile of the association that comes first, so that another follows it
+        User profile = user(WhitelabelPrefsManager.shared().getAssociations().values().iterator().next(), "Sam Rivers");
+        WhitelabelPrefsManager.shared().setFriendsUser(profile);
+        LocationSharing.shared().setCurrentUser(profile);
+        launch();
+        screen(FeaturedFragment.class);
+        assertNull(WhitelabelPrefsManager.shared().getFriendsUser());
+        assertNull(LocationSharing.shared().getCurrentUser());
+    }
+
+    @Test
     public void anEmptyNameIsRefused() throws Exception {
         launch();
         open(Link.friends());

@@ -51,6 +51,21 @@ public class MainScreenTest extends VenueHarness {
     }
 
     @Test
+    public void aLinkToAnotherVenueOpensThereOnceAndNotAgainOnReturn() throws Exception {
+        launch();
+        screen(FeaturedFragment.class);
+        open(Link.map("Maps", "sample_east", "map9"));
+        Intent next = startedActivity(MainActivity.class);
+        main.pause().stop().destroy();
+        openMain(next);
+        screen(MapFragment.class);
+        int screens = main.get().getSupportFragmentManager().getBackStackEntryCount();
+        main.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screens, main.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void searchListsAPlacemarkByNameAndATapOpensIt() throws Exception {
         MainActivity activity = launch();
         screen(FeaturedFragment.class);
