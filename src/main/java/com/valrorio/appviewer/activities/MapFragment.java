@@ -384,7 +384,8 @@ public class MapFragment extends BaseEventedMainActivityFragment implements MapV
 			}
 			mapView.setMapKey(mapKey);
 
-			MapOptions opts = MapOptions.getDefaultOptions();
+			// The app's own settings go over the options given or restored, which reach the view.
+			MapOptions opts = new MapOptions(mapOptions);
 			opts.HIDE_MAP_LABEL = true;
 			opts.HIDE_LEVELS_CONTROL = true;
 			opts.ACCENT_COLOR = MeridianApplication.getCurrentApp().getAppTheme().getPrimaryColor();
@@ -393,6 +394,11 @@ public class MapFragment extends BaseEventedMainActivityFragment implements MapV
 				mapOptions = mapView.getOptions();
 			} else {
 				mapView.setOptions(mapOptions);
+			}
+
+			// A route restored with the saved state is shown again, from its saved step.
+			if (savedRoute != null) {
+				mapView.setRoute(savedRoute, savedRouteStepIndex);
 			}
 		}
 
@@ -505,6 +511,7 @@ public class MapFragment extends BaseEventedMainActivityFragment implements MapV
 			if (friendMarkers != null){
 				friendMarkers.clear();
 			}
+			return;
 		}
 
 		List<Friend> filteredFriends;

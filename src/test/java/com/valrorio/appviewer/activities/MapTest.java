@@ -22,6 +22,7 @@ import com.valrorio.appviewer.models.Placemark;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.location.LocationRequest;
 import com.valrorio.meridian.location.MeridianLocation;
+import com.valrorio.meridian.maps.MapOptions;
 import com.valrorio.meridian.maps.MapView;
 import com.valrorio.meridian.maps.directions.Route;
 import com.valrorio.meridian.search.SearchActivity;
@@ -180,5 +181,23 @@ public class MapTest extends VenueHarness {
         assertEquals(new PointF(40, 60), map.getRoute().getStart());
         assertEquals(new PointF(500, 200), map.getRoute().getEnd());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // the route survives the device turning
+        main.recreate();
+        final MapView turned = mapView();
+        idleUntil("the route after turning", () -> turned.getRoute() != null);
+        assertEquals(new PointF(40, 60), turned.getRoute().getStart());
+    }
+
+    @Test
+    public void optionsGivenToTheMapReachItsView() throws Exception {
+        launch();
+        screen(FeaturedFragment.class);
+        MapOptions options = MapOptions.getDefaultOptions();
+        options.PLACEMARK_FONT_SIZE = 20;
+        main.get().getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                MapFragment.newInstance(EditorKey.forMap("map2", MeridianApplication.getCurrentAppId()), options)).commitNow();
+        assertEquals(20, mapView().getOptions().PLACEMARK_FONT_SIZE, 0f);
+        assertTrue("the app's own settings stay", mapView().getOptions().HIDE_LEVELS_CONTROL);
     }
 }
