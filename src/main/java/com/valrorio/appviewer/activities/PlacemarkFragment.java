@@ -94,6 +94,8 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 	PlacemarkSectionsAdapter adapter = new PlacemarkSectionsAdapter();
 	private Placemark placemark;
 	private PlacemarkRequest placemarkRequest;
+	private PagesRequest pagesRequest;
+	private EventsRequest eventsRequest;
 	private List<Event> moreEvents;
 	/**
 	 * Page ids waiting on a lookup; empty means no lookup is in flight and checkAndUpdateUI may
@@ -109,6 +111,8 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 	@Override
 	protected void cancelRequests() {
 		if (placemarkRequest != null) placemarkRequest.cancel();
+		if (pagesRequest != null) pagesRequest.cancel();
+		if (eventsRequest != null) eventsRequest.cancel();
 
 		super.cancelRequests();
 	}
@@ -222,7 +226,7 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 			if (linksToPages.isEmpty()) {
 				checkAndUpdateUI();
 			} else if (!linksToPages.isEmpty()) {
-				new PagesRequest.Builder()
+				pagesRequest = new PagesRequest.Builder()
 						.setAppId(MeridianApplication.getCurrentAppId())
 						.setPagesIds(linksToPages.toArray(new String[0]))
 						.setListener(new MeridianRequest.Listener<List<Page>>() {
@@ -264,7 +268,8 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 
 						checkAndUpdateUI();
 					}
-				}).build().sendRequest();
+				}).build();
+				pagesRequest.sendRequest();
 			}
 		} else {
 			checkAndUpdateUI();
@@ -290,7 +295,7 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 	 */
 	private void checkAndUpdateUI() {
 		if (linksToPages.isEmpty()) {
-			new EventsRequest.Builder()
+			eventsRequest = new EventsRequest.Builder()
 					.setAppId(MeridianApplication.getCurrentAppId())
 					.setPlacemarkId(placemark.getId())
 					.setListener(new MeridianRequest.Listener<List<Event>>() {
@@ -315,7 +320,8 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 							ProgressBarEvent.hide().post();
 						}
 					})
-					.build().sendRequest();
+					.build();
+			eventsRequest.sendRequest();
 		}
 	}
 
@@ -457,6 +463,8 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 				moreEventsDivider.setVisibility(View.INVISIBLE);
 			}
 
+			// The rows of an earlier update go; only the divider stays.
+			moreEventsContainer.removeViews(1, moreEventsContainer.getChildCount() - 1);
 			if (moreEvents != null && !moreEvents.isEmpty()) {
 				int lastAddedEventId = 0;
 				for (final Event event : moreEvents) {

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
@@ -114,6 +115,12 @@ public class ContentScreensTest extends VenueHarness {
         idleUntil("the placemark's events", () -> events.findViewById(2) != null);
         assertEquals("Harbor Grill", text(placemark, R.id.fplk_name));
         assertEquals("Wine tasting", text(events.findViewById(2), R.id.fe_more_events_name));
+        // coming back to the screen loads it again, with each event once
+        WebView description = placemark.findViewById(R.id.fplk_description);
+        Object firstLoad = shadowOf(description).getLastLoadData();
+        main.pause().stop().restart().resume();
+        idleUntil("the placemark again", () -> shadowOf(description).getLastLoadData() != firstLoad);
+        assertEquals("the divider and two events", 3, events.getChildCount());
 
         events.findViewById(1).performClick();
         View event = screen(EventFragment.class).getView();
@@ -122,6 +129,25 @@ public class ContentScreensTest extends VenueHarness {
         Intent calendar = started(Intent.ACTION_INSERT);
         assertEquals("Jazz on the terrace", calendar.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals(Dates.parseDate("2030-06-14T18:00:00").getTime(), calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+    }
+
+    @Test
+    public void leavingAPlacemarkBeforeItsLinksAreNamedLeavesTheScreenBelowAsItWas() throws Exception {
+        MainActivity activity = launch();
+        screen(FeaturedFragment.class);
+        open(Link.forPage("history", Page.Type.DEFAULT, "History"));
+        View history = screen(PageDefaultFragment.class).getView();
+        idleUntil("the history page", () -> "History".equals(text(history, R.id.fpd_page_name)));
+        String below = String.valueOf(activity.getSupportActionBar().getTitle());
+        open(Link.forPlacemark("Harbor Grill", "map1_4"));
+        PlacemarkFragment placemark = screen(PlacemarkFragment.class);
+        idleUntil("the placemark", () -> placemark.adapter.getItemCount() > 0);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        long end = System.currentTimeMillis() + 1000; // its page lookup and events would have come by now
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(below, String.valueOf(activity.getSupportActionBar().getTitle()));
     }
 
     @Test
