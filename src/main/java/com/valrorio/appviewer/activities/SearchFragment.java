@@ -191,8 +191,9 @@ public class SearchFragment extends BaseEventedMainActivityFragment {
 			if(link.isFacility()) {
 				holder.directionsIcon.setVisibility(View.VISIBLE);
 				ViewUtils.tintImageView(holder.directionsIcon, MeridianApplication.getCurrentApp().getAppTheme().getSecondaryColor());
-				// A facility with no grouping is titled as the nearest one, using the link name.
-				if (Strings.isNullOrEmpty(link.getGroupedBy()))
+				// A grouped facility, which leads to the nearest placemark of its type, is titled as
+				// the nearest one, using the link name.
+				if (!Strings.isNullOrEmpty(link.getGroupedBy()))
 					title = getString(R.string.amenities_nearest, link.getName());
 			} else {
 				holder.directionsIcon.setVisibility(View.GONE);

@@ -67,15 +67,37 @@ public class MainScreenTest extends VenueHarness {
 
     @Test
     public void searchListsAPlacemarkByNameAndATapOpensIt() throws Exception {
+        SearchFragment search = search("information");
+        tap(search.recyclerView, "Information desk");
+        assertEquals("map2_3", screen(PlacemarkFragment.class).getArguments().getString("PLACEMARK_ID"));
+    }
+
+    @Test
+    public void searchTitlesAGroupOfFacilitiesAsTheNearestAndASingleOneByName() throws Exception {
+        SearchFragment search = search("restroom");
+        idleUntil("the two restroom rows", () -> titles(search.recyclerView).containsAll(Arrays.asList("Nearest Men's restrooms", "Restroom A women")));
+        tap(search.recyclerView, "Nearest Men's restrooms");
+        screen(MapFragment.class);
+    }
+
+    /** Types the query into the toolbar's search field and waits for the results. */
+    private SearchFragment search(String query) throws Exception {
         MainActivity activity = launch();
         screen(FeaturedFragment.class);
         idleUntil("the toolbar menu", () -> activity.searchView != null);
         activity.searchView.findViewById(R.id.search_button).performClick();
         SearchFragment search = screen(SearchFragment.class);
-        activity.searchView.setQuery("information", false);
+        activity.searchView.setQuery(query, false);
         idleUntil("search results", () -> search.recyclerView.getVisibility() == View.VISIBLE);
-        tap(search.recyclerView, "Information desk");
-        assertEquals("map2_3", screen(PlacemarkFragment.class).getArguments().getString("PLACEMARK_ID"));
+        return search;
+    }
+
+    private static List<String> titles(ViewGroup list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.fs_li_link_title)).getText().toString());
+        }
+        return titles;
     }
 
     @Test
