@@ -1,5 +1,6 @@
 package com.valrorio.appviewer.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -124,7 +125,7 @@ public class WebViewFragment extends BaseMainActivityFragment
                                 switch(command)
                                 {
                                     case "alert":
-                                        Dialogs.message(view.getContext(), data.getString("message"), data.getString("message")).show();
+                                        Dialogs.message(view.getContext(), data.optString("title"), data.getString("message")).show();
                                         break;
 
                                     case "getDirections":
@@ -146,7 +147,15 @@ public class WebViewFragment extends BaseMainActivityFragment
                     else if(url.startsWith("mailto:"))
                     {
                         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                        startActivity(intent);
+                        // A device with no email app gets the same error dialog as the sip branch.
+                        try
+                        {
+                            startActivity(intent);
+                        }
+                        catch (ActivityNotFoundException e)
+                        {
+                            Dialogs.message(view.getContext(), getString(R.string.wl_error), getString(R.string.wl_error_opening_link)).show();
+                        }
                     }
                     else if(url.startsWith("sip:"))
                     {

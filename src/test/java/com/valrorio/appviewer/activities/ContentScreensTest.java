@@ -32,6 +32,7 @@ import com.valrorio.meridian.search.SearchActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,11 +99,17 @@ public class ContentScreensTest extends VenueHarness {
     @Test
     public void aDeviceWithoutAnAndroidIdStillOpensAHostedPage() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, null);
-        launch();
-        screen(FeaturedFragment.class);
-        open(Link.forPage("guide", Page.Type.WEBPAGE, "Visitor guide"));
-        WebView web = screen(WebViewFragment.class).getView().findViewById(R.id.fwv_webview);
+        WebView web = hostedGuide();
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("&device_id="));
+    }
+
+    @Test
+    public void anEmailLinkOnAWebPageWithNoEmailAppShowsAnError() throws Exception {
+        WebView web = hostedGuide();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing here handles mailto:
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@lakeside.example");
+        assertEquals(web.getContext().getString(R.string.wl_error_opening_link),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -195,6 +202,14 @@ public class ContentScreensTest extends VenueHarness {
         shadowOf(main.get()).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         idleUntil("a route", () -> map.getRoute() != null);
         assertEquals(new PointF(200, 310), map.getRoute().getEnd());
+    }
+
+    /** Opens the hosted visitor guide from the home screen. */
+    private WebView hostedGuide() throws Exception {
+        launch();
+        screen(FeaturedFragment.class);
+        open(Link.forPage("guide", Page.Type.WEBPAGE, "Visitor guide"));
+        return screen(WebViewFragment.class).getView().findViewById(R.id.fwv_webview);
     }
 
     /** The view of a tab's fragment, in the order the pager made them. */
