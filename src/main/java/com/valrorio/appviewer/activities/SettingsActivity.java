@@ -178,7 +178,9 @@ public class SettingsActivity extends PreferenceActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (sd != null) {
-			// Detach the listener so the detector stops calling back into a destroyed activity.
+			// Stop the sensor and detach the listener so the detector stops calling back into a
+			// destroyed activity.
+			sd.stop();
 			sd.setListener(null);
 			sd = null;
 		}

@@ -20,6 +20,7 @@ public class ShakeDetector implements SensorEventListener {
     private static final long WINDOW_NS = 500000000L;
 
     private Listener listener;
+    private SensorManager sensorManager;
     private long windowStart = -WINDOW_NS - 1;
     private int readings;
 
@@ -37,8 +38,17 @@ public class ShakeDetector implements SensorEventListener {
         if (accelerometer == null) {
             return false;
         }
+        this.sensorManager = sensorManager;
         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         return true;
+    }
+
+    /** Stops listening to the accelerometer. */
+    public void stop() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+            sensorManager = null;
+        }
     }
 
     @Override

@@ -84,6 +84,7 @@ public class SettingsTest extends VenueHarness {
         shake(sensors);
         assertFalse("one shake", WhitelabelPrefsManager.shared().isDebugModeUnlocked());
         settings.pause().stop().destroy();
+        assertTrue("the accelerometer is let go", shadowOf(sensors).getListeners().isEmpty());
 
         openSettings();
         shake(sensors);
