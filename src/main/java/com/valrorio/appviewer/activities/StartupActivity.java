@@ -25,7 +25,6 @@ import com.valrorio.appviewer.R;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.BaseEvent;
 import com.valrorio.appviewer.events.OpenLocationEvent;
-import com.valrorio.appviewer.requests.AppRequest;
 import com.valrorio.appviewer.requests.AppSearchRequest;
 import com.valrorio.appviewer.utils.URLs;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
@@ -62,8 +61,10 @@ public class StartupActivity extends Activity implements LocationListener {
 
     CircleProgressBar progressBar;
     LocationManager locationManager;
-    AppRequest appRequest;
+    AppSearchRequest appRequest;
     Uri linkURI;
+    // set once the location permission is refused, so the start goes on without asking again
+    boolean locationDenied;
     Handler timeoutHandler = new Handler();
 
     /**
@@ -118,8 +119,8 @@ public class StartupActivity extends Activity implements LocationListener {
             OpenLocationEvent.forAppId(MeridianApplication.getAppId()).openPage(linkURI).post();
 
         } else if (MeridianApplication.getAppType() == MeridianApplication.AppType.MULTIPLE_LOCATION) {
-            // With location turned off in settings, the search uses 0,0 and never touches the
-            // location manager.
+            // With location turned off in settings or refused, the search uses 0,0 and never
+            // touches the location manager.
             if (!usingLocation()) {
                 requestMultipleLocation(fakeLocation);
 
@@ -138,16 +139,14 @@ public class StartupActivity extends Activity implements LocationListener {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION_LOCATION) {
-            // Denied or cancelled (empty results) still proceeds without location: a single-location
-            // app opens its location, a multi-location one searches with no location. When granted,
-            // start() runs again and now passes the check.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                start();
-            } else if (MeridianApplication.getAppType() == MeridianApplication.AppType.SINGLE_LOCATION) {
-                DoItEvent.doIt().post();
-            } else {
-                requestMultipleLocation(fakeLocation);
+            // start() runs again. When granted, it now passes the check. Denied or cancelled
+            // (empty results) still proceeds without location and without asking again: it waits
+            // for a connection if there is none, then a single-location app opens its location and
+            // a multi-location one searches with no location.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                locationDenied = true;
             }
+            start();
         }
     }
 
@@ -168,8 +167,8 @@ public class StartupActivity extends Activity implements LocationListener {
 
     private void start() {
         // Permission is requested even for single-location apps or when location is turned off in
-        // settings. Nothing proceeds until the result arrives.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // settings, unless it was refused. Nothing proceeds until the result arrives.
+        if (!locationDenied && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_LOCATION);
         } else if (WhitelabelUtils.isConnected(this)) {
             DoItEvent.doIt().post();    // permission granted and connected, so open the matching location or the list of all locations
@@ -264,7 +263,7 @@ public class StartupActivity extends Activity implements LocationListener {
         // second search without location.
         timeoutHandler.removeCallbacksAndMessages(null);    // removing all pending callbacks from the handler
 
-        AppSearchRequest request = new AppSearchRequest.Builder()
+        appRequest = new AppSearchRequest.Builder()
                 .setOrgId(MeridianApplication.getOrgId())
                 .setLocation(location != null ? location : fakeLocation)
                 .setListener(new MeridianRequest.Listener<List<App>>() {
@@ -326,7 +325,7 @@ public class StartupActivity extends Activity implements LocationListener {
                     }
                 }).build();
 
-        request.sendRequest();
+        appRequest.sendRequest();
     }
 
     /*
@@ -347,6 +346,6 @@ public class StartupActivity extends Activity implements LocationListener {
     @Override public void onStatusChanged(String s, int i, Bundle bundle) { }
 
     private boolean usingLocation() {
-        return WhitelabelPrefsManager.shared().getAllowLocation();
+        return !locationDenied && WhitelabelPrefsManager.shared().getAllowLocation();
     }
 }

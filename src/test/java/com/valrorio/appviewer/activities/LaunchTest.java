@@ -59,10 +59,20 @@ public class LaunchTest extends VenueHarness {
     }
 
     @Test
-    public void deniedLocationStillOpensTheConfiguredVenue() throws Exception {
+    public void deniedLocationStillOpensTheConfiguredVenueOnceOnline() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
         startup = Robolectric.buildActivity(StartupActivity.class).setup();
         ShadowActivity.PermissionsRequest asked = shadowOf(startup.get()).getLastRequestedPermission();
+        shadowOf(app).clearNextStartedActivities(); // the permission dialog
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         startup.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        idleUntil("the start to settle", () -> true);
+        assertNull("it waits for a connection", shadowOf(app).getNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         openMain(startedActivity(MainActivity.class));
         screen(FeaturedFragment.class);
         assertEquals(BuildConfig.DEFAULT_LAUNCH_APP, MeridianApplication.getCurrentAppId());
