@@ -52,9 +52,7 @@ public class AccountTest extends VenueHarness {
         assertTrue(item(R.id.action_logout).isVisible());
         assertEquals(View.VISIBLE, account.signedInText.getVisibility());
         idleUntil("the user's name", () -> account.signedInText.getText().toString().contains("Sam Rivers"));
-        // the friends profile gets the first frame of Sam's animated photo
-        idleUntil("the profile photo", () -> WhitelabelPrefsManager.shared().getFriendsUser() != null
-                && String.valueOf(WhitelabelPrefsManager.shared().getFriendsUser().getPhotoURL()).endsWith("/profile_pic"));
+        profilePhoto();
     }
 
     @Test
@@ -94,6 +92,7 @@ public class AccountTest extends VenueHarness {
     public void logoutClearsTheSessionAndTheLogoutItem() throws Exception {
         signIn(accountScreen(), USER, PASSWORD);
         idleUntil("the logout item", () -> item(R.id.action_logout).isVisible());
+        profilePhoto();
         shadowOf(main.get()).clickMenuItem(R.id.action_logout);
         assertNull(MeridianApplication.getUserSession());
         assertNull(WhitelabelPrefsManager.shared().getRefreshToken());
@@ -116,6 +115,7 @@ public class AccountTest extends VenueHarness {
     public void logoutItemHidesOnScreensWithACollapsedMenu() throws Exception {
         signIn(accountScreen(), USER, PASSWORD);
         idleUntil("the logout item", () -> item(R.id.action_logout).isVisible());
+        profilePhoto();
         open(Link.forPage("welcome", Page.Type.DEFAULT, "Welcome"));
         screen(PageDefaultFragment.class);
         idleUntil("the logout item to hide", () -> !item(R.id.action_logout).isVisible());
@@ -132,6 +132,16 @@ public class AccountTest extends VenueHarness {
         account.usernameField.setText(username);
         account.passwordField.setText(password);
         account.signInButton.performClick();
+    }
+
+    /**
+     * Waits for the friends profile that a sign-in makes to get the first frame of Sam's animated
+     * photo. A test that ends before would leave the image loader's shared job for that photo
+     * unfinished for the tests after it.
+     */
+    private static void profilePhoto() throws Exception {
+        idleUntil("the profile photo", () -> WhitelabelPrefsManager.shared().getFriendsUser() != null
+                && String.valueOf(WhitelabelPrefsManager.shared().getFriendsUser().getPhotoURL()).endsWith("/profile_pic"));
     }
 
     private MenuItem item(int id) {
