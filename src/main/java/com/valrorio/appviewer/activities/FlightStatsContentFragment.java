@@ -108,6 +108,15 @@ public class FlightStatsContentFragment extends Fragment {
         request.sendRequest();
     }
 
+    @Override
+    public void onPause() {
+        // The request that onResume started is dropped; the next resume starts a new one.
+        super.onPause();
+        if (request != null) {
+            request.cancel();
+        }
+    }
+
     public class FlightsAdapter extends RecyclerView.Adapter<FlightsAdapter.ViewHolder> {
 
         @Override
