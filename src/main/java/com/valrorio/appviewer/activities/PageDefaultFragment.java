@@ -1,6 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -563,7 +564,12 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                             // ACTION_SENDTO with a mailto: URI is handled by email apps only.
                             Intent intent = new Intent(Intent.ACTION_SENDTO); // it's not ACTION_SEND
                             intent.setData(Uri.parse("mailto:" + page.getEmail()));
-                            startActivity(intent);
+                            // A device with no email app gets an error dialog.
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Dialogs.message(v.getContext(), getString(R.string.wl_error), getString(R.string.wl_error_opening_link)).show();
+                            }
                         }
                     });
                 } else if ((hasWebsite && hasPhoneNumber && hasEmail && index == 2)

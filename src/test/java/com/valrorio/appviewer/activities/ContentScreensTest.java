@@ -104,12 +104,20 @@ public class ContentScreensTest extends VenueHarness {
     }
 
     @Test
-    public void anEmailLinkOnAWebPageWithNoEmailAppShowsAnError() throws Exception {
+    public void anEmailLinkWithNoEmailAppShowsAnError() throws Exception {
         WebView web = hostedGuide();
+        String error = web.getContext().getString(R.string.wl_error_opening_link);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing here handles mailto:
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@lakeside.example");
-        assertEquals(web.getContext().getString(R.string.wl_error_opening_link),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // a page's Send email row
+        ShadowAlertDialog.reset();
+        open(Link.forPage("welcome", Page.Type.DEFAULT, "Welcome"));
+        RecyclerView links = screen(PageDefaultFragment.class).getView().findViewById(R.id.fpd_links);
+        idleUntil("the welcome page", () -> links.getAdapter().getItemCount() == 6);
+        bound(links, 2).performClick();
+        assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
