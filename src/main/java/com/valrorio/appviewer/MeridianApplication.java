@@ -124,8 +124,7 @@ public final class MeridianApplication extends Application {
 		final String appId;
 		if (getCurrentApp() == null || getCurrentApp().getAppInfo() == null) {
 			appId = "";
-			final RestartAppEvent rEv = RestartAppEvent.restart();
-			rEv.post();
+			RestartAppEvent.restart().post();
 		} else {
 			appId = getCurrentApp().getAppInfo().getAppId();
 		}
@@ -164,8 +163,7 @@ public final class MeridianApplication extends Application {
 	public static App getCurrentApp() {
 		final App a;
 		if (currentApp == null) {
-			final RestartAppEvent rEv = RestartAppEvent.restart();
-			rEv.post();
+			RestartAppEvent.restart().post();
 			a = new App();
 			a.setAppTheme(new AppTheme());
 			a.setAppFeatured(new AppFeatured());
@@ -312,8 +310,7 @@ public final class MeridianApplication extends Application {
 					@Override
 					public void onError(Throwable error) {
 						LOG.e("Error getting APP", error);
-						final RestartAppEvent rEv = RestartAppEvent.restart();
-						rEv.post();
+						RestartAppEvent.restart().post();
 					}
 				})
 				.build();
@@ -338,7 +335,7 @@ public final class MeridianApplication extends Application {
             if (openLocationEvent.getPageUri() != null) {
                 mainIntent.setData(openLocationEvent.getPageUri());
             } else if (openLocationEvent.getLink() != null) {
-                mainIntent.putExtra("com.valrorio.appviewer.activities.MainActivity.PENDING_LINK",
+                mainIntent.putExtra(MainActivity.EXTRA_PENDING_LINK,
                         openLocationEvent.getLink());
             }
 
@@ -350,7 +347,7 @@ public final class MeridianApplication extends Application {
 
 	@Subscribe
 	public void onSettingChangeEvent(SettingChangeEvent ev) {
-		if (ev.getSettingName().equals("pref_notifications")) {
+		if (ev.getSettingName().equals(WhitelabelPrefsManager.PREF_ALLOW_NOTIFICATIONS)) {
 			boolean enabled = false;
 			if (null != ev.getNewValue()) {
 				enabled = (Boolean) ev.getNewValue();
