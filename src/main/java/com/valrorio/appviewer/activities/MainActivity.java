@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valrorio.appviewer.BuildConfig;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.R;
 import com.valrorio.appviewer.app.App;
@@ -300,7 +301,7 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
                     // Maps
                     OpenLinkEvent.link(Link.map(getString(R.string.maps))).post();
                     result = true;
-                } else if ((host + path).startsWith("meridian/sharing")) {
+                } else if ((host + path).startsWith(BuildConfig.LOCATION_SHARING_URL_FORMAT)) {
                     // invite url
                     OpenLinkEvent.link(Link.friends(URLs.getValue(intent.getDataString(), "invite"))).post();
                     result = true;
@@ -1116,20 +1117,17 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
             // The reveal transition only runs on KitKat and later and only when a source view is
             // given. Otherwise the fragment is swapped at once.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                if (v != null) {
-                    v.getLocationOnScreen(startingLocation);
-                    // Moves x to the horizontal center of the tapped view while y stays at its top
-                    // edge. For example, a view at x = 100 that is 200 px wide starts the reveal
-                    // at x = 200.
-                    startingLocation[0] += v.getWidth() / 2;
+                v.getLocationOnScreen(startingLocation);
+                // Moves x to the horizontal center of the tapped view while y stays at its top
+                // edge. For example, a view at x = 100 that is 200 px wide starts the reveal
+                // at x = 200.
+                startingLocation[0] += v.getWidth() / 2;
 
-                    //this is the next fragment
-                    setupRevealBackground();
-                    // The fragment is not committed yet; onStateChange commits it once the reveal
-                    // reports its end state.
-                    nextFragment = fragment;
-
-                }
+                //this is the next fragment
+                setupRevealBackground();
+                // The fragment is not committed yet; onStateChange commits it once the reveal
+                // reports its end state.
+                nextFragment = fragment;
             } else {
                 replaceFragment(fragment);
             }
@@ -1193,7 +1191,7 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
         }
         if (logoutMenuItem != null) {
             // Logout is shown only with a user session and an expanded menu.
-            logoutMenuItem.setVisible(MeridianApplication.getUserSession() == null || !ev.isExpanded() ? false : true);
+            logoutMenuItem.setVisible(MeridianApplication.getUserSession() != null && ev.isExpanded());
         }
 
         // don't rebuild the menu while on the search screen
@@ -1281,8 +1279,8 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
         // tint menu icons
         ViewUtils.tintDrawable(messagesMenuItem.getIcon(), toolbarColor);
         ViewUtils.tintDrawable(searchImageView.getDrawable(), toolbarColor);
-        ViewUtils.tintImageView(((ImageView) searchView.findViewById(R.id.search_close_btn)), toolbarColor);
-        ViewUtils.tintImageView(((ImageView) searchView.findViewById(R.id.search_voice_btn)), toolbarColor);
+        ViewUtils.tintImageView((ImageView) searchView.findViewById(R.id.search_close_btn), toolbarColor);
+        ViewUtils.tintImageView((ImageView) searchView.findViewById(R.id.search_voice_btn), toolbarColor);
         searchTextField.setTextColor(getResources().getColor(R.color.white));
         searchTextField.setHintTextColor(getResources().getColor(R.color.white_06));
 
@@ -1392,8 +1390,8 @@ public class MainActivity extends BaseEventedActivity implements RevealBackgroun
     @Override
     public void onStateChange(int state) {
         // reveal animation finished
-        if (2 == state) {
-            // Runs only for state 2, when the reveal started in setupRevealBackground has ended.
+        if (RevealBackgroundView.FINISHED == state) {
+            // Runs only for FINISHED, when the reveal started in setupRevealBackground has ended.
             // The fragment held back by replaceFragment(Fragment, View) is committed here and the
             // reference is cleared so it is never committed twice.
             replaceFragment(nextFragment);
