@@ -178,11 +178,11 @@ public class MapFragment extends BaseEventedMainActivityFragment implements MapV
 		return newInstance(appKey, null, destination, MapOptions.getDefaultOptions());
 	}
 
-	public static MapFragment newInstance(EditorKey appKey, DirectionsSource fromItem, DirectionsDestination pendingDestinationKey) {
-		return newInstance(appKey, fromItem, pendingDestinationKey, MapOptions.getDefaultOptions());
+	public static MapFragment newInstance(EditorKey appKey, DirectionsSource fromItem, DirectionsDestination pendingDestination) {
+		return newInstance(appKey, fromItem, pendingDestination, MapOptions.getDefaultOptions());
 	}
 
-	public static MapFragment newInstance(@NonNull EditorKey appKey, DirectionsSource fromItem, @NonNull DirectionsDestination pendingDestinationKey, MapOptions mapOptions) {
+	public static MapFragment newInstance(@NonNull EditorKey appKey, DirectionsSource fromItem, @NonNull DirectionsDestination pendingDestination, MapOptions mapOptions) {
 		MapFragment f = new MapFragment();
 		Bundle b = f.getArguments();
 
@@ -197,8 +197,8 @@ public class MapFragment extends BaseEventedMainActivityFragment implements MapV
 		b.putSerializable(APP_KEY, appKey);
 
 		// For a placemark destination, the placemark's map, its parent key, is opened.
-		if (pendingDestinationKey instanceof DirectionsDestination.PlacemarkKey) {
-			EditorKey mapKey = ((DirectionsDestination.PlacemarkKey) pendingDestinationKey).getPlacemarkKey().getParent();
+		if (pendingDestination instanceof DirectionsDestination.PlacemarkKey) {
+			EditorKey mapKey = ((DirectionsDestination.PlacemarkKey) pendingDestination).getPlacemarkKey().getParent();
 			b.putSerializable(MAP_KEY, mapKey);
 		}
 
@@ -212,11 +212,11 @@ public class MapFragment extends BaseEventedMainActivityFragment implements MapV
 
 		// The null check comes after the bundle is filled, but it throws before setArguments, so
 		// no fragment escapes.
-		if (pendingDestinationKey == null) {
+		if (pendingDestination == null) {
 			throw new IllegalArgumentException("pendingDestination must not be null.");
 		}
 
-		b.putSerializable(PENDING_DESTINATION_KEY, pendingDestinationKey);
+		b.putSerializable(PENDING_DESTINATION_KEY, pendingDestination);
 		f.setArguments(b);
 
 		return f;
@@ -280,7 +280,7 @@ public class MapFragment extends BaseEventedMainActivityFragment implements MapV
 		super.onCreate(savedInstanceState);
 		appKey = (EditorKey)getArguments().getSerializable(APP_KEY);
 		mapKey = (EditorKey)getArguments().getSerializable(MAP_KEY);
-		placemarkKey = (EditorKey)(getArguments().getSerializable(PLACEMARK_KEY));
+		placemarkKey = (EditorKey)getArguments().getSerializable(PLACEMARK_KEY);
 
 		// A placemark key fixes both other keys: its parent is the map and the map's parent is the
 		// app.
