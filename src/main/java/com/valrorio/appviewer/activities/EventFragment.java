@@ -324,7 +324,6 @@ public class EventFragment extends BaseEventedMainActivityFragment {
                 intent.putExtra(CalendarContract.Events.TITLE, event.getName());
                 intent.putExtra("customAppUri", getString(R.string.url_scheme) + "://events/" + event.getId());
                 intent.putExtra("customAppPackage", getActivity().getPackageName());
-                intent.putExtra("customAppUri", getString(R.string.url_scheme) + "://events/" + event.getId());
                 startActivity(intent);
             }
         });

@@ -287,7 +287,7 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                      */
                     if (isItAnUnnamedPMLink(link)) {
                         pagePMs.add(getIdFromLink(link));
-                    } else if (isItAnUnnamedExternalLink(link)) {
+                    } else if (isPageLink(link)) {
                         pageEXTs.add(getIdFromPage(link));
                     }
                 }
@@ -364,7 +364,7 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                                         // type, url, mode and login flag. An id missing from
                                         // the response leaves the link unchanged.
                                         for (Link link : page.getLinks()) {
-                                            if (isItAnUnnamedExternalLink(link)) {
+                                            if (isPageLink(link)) {
                                                 String linkId = getIdFromPage(link);
                                                 for (Page lPage : links) {
                                                     if (lPage.getId().equals(linkId)) {
@@ -407,7 +407,7 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
             return Strings.isNullOrEmpty(link.getName()) && link.getUrl().startsWith("placemark/");
         }
 
-        private boolean isItAnUnnamedExternalLink(Link link) {
+        private boolean isPageLink(Link link) {
             // Unlike the placemark check, this ignores the name, so every page/
             // link is looked up.
             return link.getUrl().startsWith("page/");
@@ -599,8 +599,8 @@ public class PageDefaultFragment extends BaseEventedMainActivityFragment {
                     if(hasWebsite) {
                         index--;
                     }
-                    // After the decrements, index counts from the first non-map link. In the
-                    // example above, position 4 becomes 4 - 2 map links - 1 phone - 1 website = 0.
+                    // After the decrements, index counts from the first non-map link. For example,
+                    // with 2 map links, a phone and a website, position 4 becomes 4 - 2 - 1 - 1 = 0.
                     final Link link = page.getNonViewOnMapLinks().get(index);
                     String linkName = !Strings.isNullOrEmpty(link.getName()) ? link.getName() : link.getTitle();
                     holder.sectionName.setText(linkName);

@@ -197,7 +197,7 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 
 						// The screen name is "placemark/", the id, "/" and then the name, or the
 						// type name when the name is null or empty.
-						MeridianAnalytics.screen("placemark/" + placemark.getId() + "/" + ((!Strings.isNullOrEmpty(placemark.getName())) ? placemark.getName() : placemark.getTypeName()));
+						MeridianAnalytics.screen("placemark/" + placemark.getId() + "/" + (!Strings.isNullOrEmpty(placemark.getName()) ? placemark.getName() : placemark.getTypeName()));
 						loadLinks();
 					}
 				})
@@ -220,12 +220,12 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 	private void loadLinks() {
 		if (!placemark.getLinks().isEmpty()) {
 			for (Link link : placemark.getLinks()) {
-				if (isItAnUnnamedExternalLink(link)) linksToPages.add(getIdFromPage(link));
+				if (isPageLink(link)) linksToPages.add(getIdFromPage(link));
 			}
 
 			if (linksToPages.isEmpty()) {
 				checkAndUpdateUI();
-			} else if (!linksToPages.isEmpty()) {
+			} else {
 				pagesRequest = new PagesRequest.Builder()
 						.setAppId(MeridianApplication.getCurrentAppId())
 						.setPagesIds(linksToPages.toArray(new String[0]))
@@ -233,7 +233,7 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 							@Override
 							public void onResponse(List<Page> linkedPages) {
 								for (Link link : placemark.getLinks()) {
-									if (isItAnUnnamedExternalLink(link)) {
+									if (isPageLink(link)) {
 										String linkId = getIdFromPage(link);
 										for (Page linkedPage : linkedPages) {
 											if (linkedPage.getId().equals(linkId)) {
@@ -276,7 +276,7 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 		}
 	}
 
-	private boolean isItAnUnnamedExternalLink(Link link) {
+	private boolean isPageLink(Link link) {
 		return link.getUrl().startsWith("page/");
 	}
 
@@ -468,31 +468,31 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 			if (moreEvents != null && !moreEvents.isEmpty()) {
 				int lastAddedEventId = 0;
 				for (final Event event : moreEvents) {
-					RelativeLayout eRL = (RelativeLayout) LayoutInflater.from(moreEventsContainer.getContext()).inflate(R.layout.fragment_event_more_events_item, moreEventsContainer, false);
-					TextView eventName = (TextView) eRL.findViewById(R.id.fe_more_events_name);
+					RelativeLayout eventRow = (RelativeLayout) LayoutInflater.from(moreEventsContainer.getContext()).inflate(R.layout.fragment_event_more_events_item, moreEventsContainer, false);
+					TextView eventName = (TextView) eventRow.findViewById(R.id.fe_more_events_name);
 					eventName.setText(event.getName());
-					TextView eventDescription = (TextView) eRL.findViewById(R.id.fe_more_events_description);
+					TextView eventDescription = (TextView) eventRow.findViewById(R.id.fe_more_events_description);
 					eventDescription.setText(event.getDescription());
 
 					// Stack each event row below the previous one (or below the divider for the first)
 					if (lastAddedEventId > 0) {
-						((RelativeLayout.LayoutParams) eRL.getLayoutParams()).addRule(RelativeLayout.BELOW, lastAddedEventId);
+						((RelativeLayout.LayoutParams) eventRow.getLayoutParams()).addRule(RelativeLayout.BELOW, lastAddedEventId);
 					} else {
-						((RelativeLayout.LayoutParams) eRL.getLayoutParams()).addRule(RelativeLayout.BELOW, moreEventsDivider.getId());
+						((RelativeLayout.LayoutParams) eventRow.getLayoutParams()).addRule(RelativeLayout.BELOW, moreEventsDivider.getId());
 					}
 
 					// Rows get ids 1, 2, 3 and so on in the order added, and each row after the
 					// first is placed below the id of the row before it.
 					lastAddedEventId += 1;
 
-					eRL.setId(lastAddedEventId);
-					eRL.setOnClickListener(new View.OnClickListener() {
+					eventRow.setId(lastAddedEventId);
+					eventRow.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							OpenLinkEvent.link(Link.forEvent(event.getId(), event.getName())).post();
 						}
 					});
-					moreEventsContainer.addView(eRL);
+					moreEventsContainer.addView(eventRow);
 				}
 
 				moreEventsContainer.setVisibility(View.VISIBLE);
@@ -616,7 +616,7 @@ public class PlacemarkFragment extends BaseEventedMainActivityFragment {
 						if (context.getResources().getBoolean(R.bool.isTablet)) {
 							Dialogs.message(context, context.getString(R.string.fpd_close), placemark.getPhone().trim(), context.getString(R.string.fpd_close), new Dialogs.Callback() {
 								@Override
-								public void onPositiveButton(DialogInterface di, int itemPosition) {
+								public void onPositiveButton(DialogInterface di, int which) {
 									di.dismiss();
 								}
 							}).show();
