@@ -11,6 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.Toast;
 
+import com.valrorio.appviewer.BuildConfig;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.R;
 import com.valrorio.appviewer.events.SettingChangeEvent;
@@ -54,8 +55,8 @@ public class SettingsActivity extends PreferenceActivity {
 			addPreferencesFromResource(R.xml.debug_campaigns);
 
 
-			if (!Strings.isNullOrEmpty("")) {
-				FeedbackManager.register(this, "", null);
+			if (!Strings.isNullOrEmpty(BuildConfig.HOCKEY_APP_ID)) {
+				FeedbackManager.register(this, BuildConfig.HOCKEY_APP_ID, null);
 			}
 
 		} else {
@@ -68,8 +69,8 @@ public class SettingsActivity extends PreferenceActivity {
 					unlockDebugMode();
 				}
 			});
-			SensorManager mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-			sd.start(mSensorManager);
+			SensorManager sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+			sd.start(sensorManager);
 		}
 	}
 
@@ -81,24 +82,24 @@ public class SettingsActivity extends PreferenceActivity {
 
 		// The cast and the calls below need "pref_location" and "pref_notifications" to exist in
 		// R.xml.prefs.
-		allowLocation = (CheckBoxPreference) findPreference("pref_location");
+		allowLocation = (CheckBoxPreference) findPreference(WhitelabelPrefsManager.PREF_ALLOW_LOCATION);
 		allowLocation.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				WhitelabelPrefsManager.shared().setAllowLocation((Boolean)newValue);
-				SettingChangeEvent.setting("pref_location").value(newValue).post();
+				SettingChangeEvent.setting(WhitelabelPrefsManager.PREF_ALLOW_LOCATION).value(newValue).post();
 				// Returning true lets the preference store the new value as well as the prefs
 				// manager.
 				return true;
 			}
 		});
 
-		allowNotifications = (CheckBoxPreference) findPreference("pref_notifications");
+		allowNotifications = (CheckBoxPreference) findPreference(WhitelabelPrefsManager.PREF_ALLOW_NOTIFICATIONS);
 		allowNotifications.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				WhitelabelPrefsManager.shared().setAllowNotifications((Boolean)newValue);
-				SettingChangeEvent.setting("pref_notifications").value(newValue).post();
+				SettingChangeEvent.setting(WhitelabelPrefsManager.PREF_ALLOW_NOTIFICATIONS).value(newValue).post();
 				return true;
 			}
 		});
@@ -108,8 +109,8 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		if (isDebugMenuUnlocked()) {
-			if (!Strings.isNullOrEmpty("")) {
-				Preference feedback = findPreference("pref_feedback");
+			if (!Strings.isNullOrEmpty(BuildConfig.HOCKEY_APP_ID)) {
+				Preference feedback = findPreference(WhitelabelPrefsManager.PREF_DEBUG_FEEDBACK);
 				feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -121,7 +122,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			// "pref_endpoint" comes only from the debug screens; onResume checks endpoint for null
 			// because it stays unset when locked.
-			endpoint = (ListPreference) findPreference("pref_endpoint");
+			endpoint = (ListPreference) findPreference(WhitelabelPrefsManager.PREF_SERVER_ENDPOINT);
 			endpoint.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -137,7 +138,7 @@ public class SettingsActivity extends PreferenceActivity {
 			});
 
 
-			Preference campaignsClear = findPreference("pref_key_debug_campaign_clear");
+			Preference campaignsClear = findPreference(WhitelabelPrefsManager.PREF_DEBUG_CAMPAIGN_CLEAR_TIMEOUTS);
 			campaignsClear.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {

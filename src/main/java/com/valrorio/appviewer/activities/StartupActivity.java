@@ -20,6 +20,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.valrorio.appviewer.BuildConfig;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.R;
 import com.valrorio.appviewer.app.App;
@@ -71,7 +72,7 @@ public class StartupActivity extends Activity implements LocationListener {
      * Coordinates 0,0, sent whenever no usable fix is available. It is compared by identity when
      * handling results, so a search made with it never auto-opens the first result.
      */
-    private static final Location fakeLocation = new Location("gps");
+    private static final Location fakeLocation = new Location(LocationManager.GPS_PROVIDER);
 
     static {
         fakeLocation.setLongitude(0);
@@ -97,14 +98,14 @@ public class StartupActivity extends Activity implements LocationListener {
      * Posted to this activity itself. It is delivered on the main thread, and only between onStart
      * and onStop while registered.
      */
-    private static class DoItEvent extends BaseEvent {
-        public static DoItEvent doIt() {
-            return new DoItEvent();
+    private static class ContinueStartupEvent extends BaseEvent {
+        public static ContinueStartupEvent continueStartup() {
+            return new ContinueStartupEvent();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDoItEvent(DoItEvent ev) {
+    public void onContinueStartupEvent(ContinueStartupEvent ev) {
         linkURI = getIntent().getData();
 
         LOG.d("Trying to open link: %s", linkURI != null ? linkURI.toString() : "null");
@@ -169,9 +170,9 @@ public class StartupActivity extends Activity implements LocationListener {
         // Permission is requested even for single-location apps or when location is turned off in
         // settings, unless it was refused. Nothing proceeds until the result arrives.
         if (!locationDenied && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_LOCATION);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_LOCATION);
         } else if (WhitelabelUtils.isConnected(this)) {
-            DoItEvent.doIt().post();    // permission granted and connected, so open the matching location or the list of all locations
+            ContinueStartupEvent.continueStartup().post();    // permission granted and connected, so open the matching location or the list of all locations
         } else {
             // Offline: hide the spinner and wait. The listener is removed on the first connection
             // or in onStop.
@@ -182,7 +183,7 @@ public class StartupActivity extends Activity implements LocationListener {
                     if (hasConnection) {
                         progressBar.setVisibility(View.VISIBLE);
                         WhitelabelUtils.unregisterConnectivityChecker(StartupActivity.this);
-                        DoItEvent.doIt().post();
+                        ContinueStartupEvent.continueStartup().post();
                     }
                 }
             });
@@ -290,7 +291,7 @@ public class StartupActivity extends Activity implements LocationListener {
                             // Sharing links take precedence over the host match. They open the app
                             // named by the "locations" query value unless it is already the
                             // current app.
-                            if(targetAddress.startsWith("meridian/sharing")) {
+                            if(targetAddress.startsWith(BuildConfig.LOCATION_SHARING_URL_FORMAT)) {
                                 String locationsParameter = URLs.getValue(linkURI.toString(), "locations");
 
                                 if (MeridianApplication.getCurrentAppId() == null || !MeridianApplication.getCurrentAppId().equals(locationsParameter)) {
