@@ -77,7 +77,7 @@ public class FlightStatsContentFragment extends Fragment {
         if (request != null) {
             request.cancel();
         }
-        request =  new FlightStatsRequest.Builder()
+        request = new FlightStatsRequest.Builder()
                 .setFlightType((Flight.Type) getArguments().getSerializable(TYPE))
                 .setListener(new MeridianRequest.Listener<List<Flight>>() {
                     @Override

@@ -47,7 +47,7 @@ public class TagFragment extends BaseMainActivityFragment {
      * The beacon travels as JSON under TAG_KEY and is parsed back in onStart. A new fragment has
      * no arguments, hence the null check.
      */
-    public static TagFragment newInstance(@NonNull com.valrorio.meridian.tags.TagBeacon assetBeacon) {
+    public static TagFragment newInstance(@NonNull TagBeacon assetBeacon) {
         TagFragment tagFragment = new TagFragment();
 
         Bundle bundle = tagFragment.getArguments();
@@ -84,7 +84,7 @@ public class TagFragment extends BaseMainActivityFragment {
         // Parsed on every onStart, so the view is rebuilt each time the fragment becomes visible.
         tagBeacon = TagBeacon.fromJSON(getArguments().getString(TAG_KEY));
         updateView();
-}
+    }
 
     private void prepareViewsForAnimation() {
         // Only on the first load are the views moved up by the image height. If the image is not

@@ -76,7 +76,7 @@ public class WebViewFragment extends BaseMainActivityFragment
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
 
         // Setup the web view
-        webView = ((WebView) view.findViewById(R.id.fwv_webview));
+        webView = (WebView) view.findViewById(R.id.fwv_webview);
 
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -91,7 +91,6 @@ public class WebViewFragment extends BaseMainActivityFragment
             }
 
             @Override public void onPageFinished(WebView view, String url)
-
             {
                 super.onPageFinished(view, url);
                 ProgressBarEvent.hide().post();
