@@ -57,7 +57,7 @@ public class FriendsFragment extends BaseEventedMainActivityFragment {
     /**
      * The id LocationSharingService cancels when posting stops.
      */
-    static final int POSTING_NOTIFICATION_ID = 1234321;
+    public static final int POSTING_NOTIFICATION_ID = 1234321;
     private static final String NOTIFICATION_CHANNEL_ID = "location_sharing";
 
     SwitchCompat sharingSwitch;

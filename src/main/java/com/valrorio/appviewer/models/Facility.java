@@ -3,6 +3,7 @@ package com.valrorio.appviewer.models;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.log.MeridianLogger;
 
@@ -166,7 +167,7 @@ public class Facility {
         public String getIcon() {
             // Constants without an explicit icon use their own lowercased name: ATM gives
             // "wl_icon_atm", while CAFE gives "wl_icon_restaurant".
-            return "wl_icon_" + (!Strings.isNullOrEmpty(icon) ? icon : toString().toLowerCase(Locale.ROOT));
+            return MeridianApplication.WHITELABEL_ICON_PREFIX + (!Strings.isNullOrEmpty(icon) ? icon : toString().toLowerCase(Locale.ROOT));
         }
 
         public int getStringId(Context context) {

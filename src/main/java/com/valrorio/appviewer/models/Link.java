@@ -105,8 +105,6 @@ public class Link implements Parcelable {
 
     private DirectionsDestination destination;
 
-
-
     /**
      * Leaves kind null. fromJSON starts from this and skips "type" when no kind was parsed.
      */
@@ -339,9 +337,8 @@ public class Link implements Parcelable {
      * never read. A JSONException from getString is not caught.
      */
     public static Link fromJSON(JSONObject json) throws JSONException {
-        Link link;
         LOG.d("Link JSON: %s", json.toString());
-        link = new Link();
+        Link link = new Link();
         try {
             if (json.has("id")) {
                 link.setId(json.getString("id"));

@@ -19,7 +19,7 @@ public class Organization {
     String inboxURL;
     String loginText;
     String loginNameLabel;
-    String locationBeacondUUID;
+    String locationBeaconUUID;
     String proximityBeaconUUID;
     boolean locationSharingEnabled;
 
@@ -46,9 +46,7 @@ public class Organization {
         org.inboxURL = jsonObject.optString("inbox_url", null);
         org.loginText = jsonObject.optString("login_text", null);
         org.loginNameLabel = jsonObject.optString("login_name_label", null);
-        // The JSON key "location_beacon_uuid" fills locationBeacondUUID. The getter, setter and
-        // toString all keep that spelling.
-        org.locationBeacondUUID = jsonObject.optString("location_beacon_uuid", null);
+        org.locationBeaconUUID = jsonObject.optString("location_beacon_uuid", null);
         org.proximityBeaconUUID = jsonObject.optString("proximity_beacon_uuid", null);
         org.locationSharingEnabled = jsonObject.optBoolean("is_location_sharing_enabled", false);
         return org;
@@ -143,12 +141,12 @@ public class Organization {
         this.loginNameLabel = loginNameLabel;
     }
 
-    public String getLocationBeacondUUID() {
-        return locationBeacondUUID;
+    public String getLocationBeaconUUID() {
+        return locationBeaconUUID;
     }
 
-    public void setLocationBeacondUUID(String locationBeacondUUID) {
-        this.locationBeacondUUID = locationBeacondUUID;
+    public void setLocationBeaconUUID(String locationBeaconUUID) {
+        this.locationBeaconUUID = locationBeaconUUID;
     }
 
     public String getProximityBeaconUUID() {
@@ -190,7 +188,7 @@ public class Organization {
                 ", inboxURL='" + inboxURL + '\'' +
                 ", loginText='" + loginText + '\'' +
                 ", loginNameLabel='" + loginNameLabel + '\'' +
-                ", locationBeacondUUID='" + locationBeacondUUID + '\'' +
+                ", locationBeaconUUID='" + locationBeaconUUID + '\'' +
                 ", proximityBeaconUUID='" + proximityBeaconUUID + '\'' +
                 ", locationSharingEnabled=" + locationSharingEnabled +
                 '}';

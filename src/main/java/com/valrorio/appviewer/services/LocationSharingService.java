@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
+import com.valrorio.appviewer.activities.FriendsFragment;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 
 /**
@@ -50,10 +51,9 @@ public class LocationSharingService extends Service implements LocationSharing.L
 
     @Override
     public void onPostingLocationUpdatesStopped() {
-        final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager != null) {
-            // id of the location update notification
-            mNotificationManager.cancel(1234321);
+        final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancel(FriendsFragment.POSTING_NOTIFICATION_ID);
         }
     }
 }

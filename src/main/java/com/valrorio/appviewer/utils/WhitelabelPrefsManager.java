@@ -51,12 +51,12 @@ public class WhitelabelPrefsManager {
     /**
      * Repeated calls return the existing instance and ignore the new context.
      */
-    public static WhitelabelPrefsManager init(Context contex) {
+    public static WhitelabelPrefsManager init(Context context) {
         if (sharedInstance != null)
             return sharedInstance;
 
         sharedInstance = new WhitelabelPrefsManager();
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(contex);
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // On first run only, location and notifications are turned on and the flag is saved, so
         // later user choices are never overwritten.
@@ -151,9 +151,9 @@ public class WhitelabelPrefsManager {
         return sharedPreferences.getString(CACHE_APP, "");
     }
 
-    public void setCachedApp(String endpoint) {
+    public void setCachedApp(String appJson) {
         final SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putString(CACHE_APP, endpoint);
+        edit.putString(CACHE_APP, appJson);
         edit.commit();
     }
 
@@ -238,7 +238,7 @@ public class WhitelabelPrefsManager {
         edit.commit();
     }
 
-    public String getAppviewerLastLocation() {
+    public String getAppViewerLastLocation() {
         return sharedPreferences.getString(PREF_APPVIEWER_LAST_LOCATION, null);
     }
 }

@@ -92,7 +92,7 @@ public class WhitelabelUtils {
             connectivitySnackbar.show();
         }
 
-        return !(activeNetwork == null || !activeNetwork.isConnected());
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     public interface ConnectivityListener {
