@@ -2,6 +2,7 @@ package com.valrorio.appviewer.utils.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
@@ -33,7 +34,7 @@ public class IconView extends FontIconView {
     private void init() {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(STROKE_WIDTH_DP * getResources().getDisplayMetrics().density);
-        strokePaint.setColor(0);
+        strokePaint.setColor(Color.TRANSPARENT);
     }
 
     public void setStrokeColor(int color) {
